@@ -118,6 +118,12 @@ public class EditProfileActivity extends AppCompatActivity {
         profile = Profile.findById(Profile.class, Long.parseLong(Statistics.getProfile()));
         avatarView = (ImageView) findViewById(R.id.profile_image);
         editImageIcon = (ImageView) findViewById(R.id.edit_image_icon);
+        editImageIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new PhotoSelectionDialog(EditProfileActivity.this).show(getFragmentManager(), "photo");
+            }
+        });
         usernameTxt = (EditText) findViewById(R.id.editName);
         ageTxt = (EditText) findViewById(R.id.editAge); //edittext
         updatebutton = (Button) findViewById(R.id.updatebutton);

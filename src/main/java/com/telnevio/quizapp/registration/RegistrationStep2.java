@@ -76,16 +76,16 @@ public class RegistrationStep2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.register_fragment2, container, false);
-		headingText = (TextView) v.findViewById(R.id_2.heading2);
+		headingText = (TextView) v.findViewById(R.id.heading2);
 		context = this.getContext();
 		registrationActivity = (RegistrationActivity) getActivity();
 
-		boyView = (TextView) v.findViewById(R.id_2.boy);
-		girlView = (TextView) v.findViewById(R.id_2.girltx);
-		orView = (TextView) v.findViewById(R.id_2.orView);
+		boyView = (TextView) v.findViewById(R.id.boy);
+		girlView = (TextView) v.findViewById(R.id.girltx);
+		orView = (TextView) v.findViewById(R.id.orView);
 
-		boyButton = (ImageButton) v.findViewById(R.id_2.malegender);
-		girlButton = (ImageButton) v.findViewById(R.id_2.femalegender);
+		boyButton = (ImageButton) v.findViewById(R.id.malegender);
+		girlButton = (ImageButton) v.findViewById(R.id.femalegender);
 
 		if (Statistics.getLanguage().equalsIgnoreCase("SWA")) {
 			boyView.setText("Mvulana");
@@ -101,11 +101,11 @@ public class RegistrationStep2 extends Fragment {
 		avatarDialog.setContentView(R.layout.avatar_layout);
 		avatarDialog.setCanceledOnTouchOutside(false);
 
-		headingTxt = (TextView) avatarDialog.findViewById(R.id_2.heading1);
+		headingTxt = (TextView) avatarDialog.findViewById(R.id.heading1);
 		headingTxt.setTypeface(tf);
 		headingTxt.setTextColor(Color.rgb(10, 168, 234)); // TODO: Move to
 															// colors.xml
-		finishButton = (Button) avatarDialog.findViewById(R.id_2.finish);
+		finishButton = (Button) avatarDialog.findViewById(R.id.finish);
 
 		if (Statistics.getLanguage().equalsIgnoreCase("SWA")) {
 
@@ -123,7 +123,7 @@ public class RegistrationStep2 extends Fragment {
 			mDialog.setMessage("Please wait....");
 		}
 
-		aq.find(R.id_2.malegender).clicked(new OnClickListener() {
+		aq.find(R.id.malegender).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -152,7 +152,7 @@ public class RegistrationStep2 extends Fragment {
 
 		});
 
-		aq.find(R.id_2.femalegender).clicked(new OnClickListener() {
+		aq.find(R.id.femalegender).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -232,7 +232,7 @@ public class RegistrationStep2 extends Fragment {
 		}
 
 		try {
-			avatarGridView = (GridView) avatarDialog.findViewById(R.id_2.avatargridview);
+			avatarGridView = (GridView) avatarDialog.findViewById(R.id.avatargridview);
 			avatarGridView.setAdapter(new AvatarAdapter(context, avatarDTOs));
 			avatarGridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 			avatarGridView.setOnItemClickListener(new OnItemClickListener() {

@@ -50,10 +50,10 @@ public class RegistrationStep4 extends Fragment{
 
 		context = getContext();
 		View view = inflater.inflate(R.layout.register_fragment4, container, false);
-		headingTxt = (TextView)view.findViewById(R.id_2.heading2);
-		avatarImg = (ImageView)view.findViewById(R.id_2.avatar);
-		usernameTxt = (TextView)view.findViewById(R.id_2.username);
-		playButton = (Button)view.findViewById(R.id_2.play);
+		headingTxt = (TextView)view.findViewById(R.id.heading2);
+		avatarImg = (ImageView)view.findViewById(R.id.avatar);
+		usernameTxt = (TextView)view.findViewById(R.id.username);
+		playButton = (Button)view.findViewById(R.id.play);
 
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
 		Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");

@@ -247,7 +247,7 @@ public class TopicsActivity extends AppCompatActivity {
 			Subtopic subtopic = iterator.next();
 			subtopics.add(subtopic);
 		}
-		if (subtopics.size() < 0) {
+		if (subtopics.size() == 0) {
 			populateTopics("" + subjectId);
 		}
 		try {

@@ -47,7 +47,7 @@ import javax.net.ssl.SSLContext;
  * Robolectric loads test classes in its own class loaders; every public method here runs in the
  * copy of this class that the system class loader holds, so all tests share one server and one
  * state. Tests read it through {@link #received()}, {@link #lastRequest(String)},
- * {@link #profiles()} and {@link #pushIds()}, and may change the returned maps.
+ * {@link #profiles()}, {@link #pushIds()} and {@link #replies()}, and may change the returned maps.
  */
 public final class StubServer {
 
@@ -62,6 +62,7 @@ public final class StubServer {
 	private static final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
 	private static final Map<String, Map<String, String>> profiles = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
 	private static final Map<String, String> pushIds = new ConcurrentHashMap<>();
+	private static final Map<String, String> replies = new ConcurrentHashMap<>();
 
 	private static HttpServer http;
 	private static HttpsServer https;
@@ -97,7 +98,7 @@ public final class StubServer {
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(keys.getKeyManagers(), null, null);
 
-			InetAddress local = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+			InetAddress local = InetAddress.getByName("api.example"); // the address the hosts file gives
 			https = HttpsServer.create(new InetSocketAddress(local, 443), 50);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			http = HttpServer.create(new InetSocketAddress(local, 80), 50);
@@ -125,6 +126,7 @@ public final class StubServer {
 		received.clear();
 		lastRequests.clear();
 		pushIds.clear();
+		replies.clear();
 		profiles.clear();
 		lastId = 1000;
 		if (data == null) {
@@ -181,6 +183,13 @@ public final class StubServer {
 		return home != null ? (Map<String, String>) forward(home, "pushIds") : pushIds;
 	}
 
+	/** Seedable: JSON text by operation, answered instead of the computed reply until reset(). */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> replies() {
+		Class<?> home = home();
+		return home != null ? (Map<String, String>) forward(home, "replies") : replies;
+	}
+
 	/** Runs the servers until the process is stopped, for trying them with curl. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
@@ -223,7 +232,8 @@ public final class StubServer {
 			if (operation == null && path.equals("/json")) {
 				operation = "ip-api.com/json";
 			}
-			JSONObject reply = operation == null ? null : answer(operation, fields);
+			JSONObject reply = operation == null ? null
+					: replies.containsKey(operation) ? new JSONObject(replies.get(operation)) : answer(operation, fields);
 			if (operation != null) {
 				received.add(operation);
 				lastRequests.put(operation, fields);

@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -45,20 +43,14 @@ public abstract class GameTestBase extends JobsTestBase {
 	static final int[] OPTIONS = {R.id.option1, R.id.option2, R.id.option3, R.id.option4};
 
 	/**
-	 * Sounds an hour long: Robolectric's MediaPlayer shadow posts two events at each end of a
-	 * looping sound, so a 500 ms looping sound floods the main looper after some seconds of clock.
 	 * Frames only as the clock moves: unpaused, an idle runs the congratulations' endless particle
 	 * animations frame after frame without end; and ten frames a second keep those animations
 	 * cheap.
 	 */
 	@Before
-	public void longSoundsAndPausedFrames() {
+	public void pausedFrames() {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-		for (int sound : new int[]{R.raw.intro, R.raw.mamandegesound}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telnevio.quizapp/" + sound),
-					new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		}
 	}
 
 	static GameActivity openGame() throws Exception {

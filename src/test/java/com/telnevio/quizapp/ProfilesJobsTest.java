@@ -39,10 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -71,9 +69,6 @@ public class ProfilesJobsTest {
 		AppDriver.startServer();
 		StubServer.reset();
 		AppDriver.registerMedia();
-		// the intro song is minutes long; looped every 0.5 s the shadow player floods the main looper during the restore
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telnevio.quizapp/" + R.raw.intro),
-				new ShadowMediaPlayer.MediaInfo(600000, 0));
 		// static download counters live as long as the process: a fresh process starts at zero
 		Constants.downloadLength = 0;
 		Constants.downloadProgress = 0;

@@ -38,11 +38,15 @@ public final class AppDriver {
 		StubServer.start();
 	}
 
-	/** Without this MediaPlayer.create returns null for R.raw.intro and R.raw.mamandegesound. */
+	/**
+	 * Without this MediaPlayer.create returns null for R.raw.intro and R.raw.mamandegesound. The
+	 * sounds are registered an hour long: the MediaPlayer shadow posts two events at each end of a
+	 * looping sound, so a short looping sound floods the main looper after some seconds of clock.
+	 */
 	public static void registerMedia() {
 		for (int sound : new int[]{R.raw.intro, R.raw.mamandegesound}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telnevio.quizapp/" + sound),
-					new ShadowMediaPlayer.MediaInfo(500, 0));
+					new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		}
 	}
 

@@ -145,17 +145,11 @@ public class GameJobsTest extends GameTestBase {
 	 */
 	@Test
 	public void stageIntoTheTwelveLevelWorld() throws Exception {
-		GameActivity game = openGame();
-		playLevel(game, 10);
-		idle(3000);
-		Intent toStage = nextStarted(game, 0);
-		Game saved = currentGame();
-		saved.currentlevel = 17;
-		saved.save();
+		Intent toStage = stageIntentAtLevel(17);
 		Statistics.storeListOfPurchasedItems("star, moon");
 		AdventureStageActivity stage = start(AdventureStageActivity.class, toStage.putExtra("rewardsIndex", 5));
 		pumpUntil("the record upload", 5000, () -> StubServer.lastRequest("api/update_profile") != null);
-		assertEquals("Maths|false|9001|" + saved.getId() + "|ONGOING|2|mlimani|17|3|301|0|true|false|10|star,moon|"
+		assertEquals("Maths|false|9001|" + currentGame().getId() + "|ONGOING|2|mlimani|17|3|301|0|true|false|10|star,moon|"
 				+ "301_3 maamandege/1/10/100/Easy/Medium/false/false|false|None", StubServer.lastRequest("api/update_profile").get("parentsno"));
 		assertEquals(12, Statistics.getJourneyLength());
 
@@ -175,13 +169,7 @@ public class GameJobsTest extends GameTestBase {
 	/** Every third level (4, 7, ...) the stage clears the flag and the level first offers the topics; rewards past 5 wrap to 0. */
 	@Test
 	public void everyThirdLevelOffersTheTopicsAndRewardsWrap() throws Exception {
-		GameActivity game = openGame();
-		playLevel(game, 10);
-		idle(3000);
-		Intent toStage = nextStarted(game, 0);
-		Game saved = currentGame();
-		saved.currentlevel = 7;
-		saved.save();
+		Intent toStage = stageIntentAtLevel(7);
 		AdventureStageActivity stage = start(AdventureStageActivity.class, toStage.putExtra("rewardsIndex", 6));
 		idle(2100);
 		Intent next = nextStarted(stage, 8000);
@@ -263,6 +251,18 @@ public class GameJobsTest extends GameTestBase {
 	private static final int RED = Color.parseColor("#F44336");
 
 	/** The stars and balloons: ImageViews of the particle drawables added over the content. */
+	/** Plays level 1 to the end and returns the intent that opens the stage, with the Game row moved to the given level. */
+	private static Intent stageIntentAtLevel(int level) throws Exception {
+		GameActivity game = openGame();
+		playLevel(game, 10);
+		idle(3000);
+		Intent toStage = nextStarted(game, 0);
+		Game saved = currentGame();
+		saved.currentlevel = level;
+		saved.save();
+		return toStage;
+	}
+
 	private static int particles(Activity screen) {
 		ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
 		int count = 0;

@@ -59,6 +59,11 @@ public class AdventureHomeActivity extends  BaseActivity{
         getLayoutInflater().inflate(R.layout.activity_adventure_home, contentFrameLayout);
 
         button = (Button)findViewById(R.id.btnnext);
+        if (getIntent().hasExtra("gameId")) {
+            hasOngoingGame = true;
+            gameId = getIntent().getLongExtra("gameId", 0);
+            game = Game.findById(Game.class, gameId);
+        }
 
 
         // Only the row with the lowest adventureindex is used. An empty table sends the user to

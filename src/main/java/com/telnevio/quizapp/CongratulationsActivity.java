@@ -826,6 +826,7 @@ public class CongratulationsActivity extends BaseActivity {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            updateGame();
                             Intent adventureStage = new Intent(CongratulationsActivity.this, AdventureStageActivity.class);
                             startActivity(adventureStage);
                         }

@@ -1533,6 +1533,7 @@ public class ProfilesActivity extends AppCompatActivity {
 								} while (counter < ageIdsList.size());
 								if (prepareForDownload) {
 									alreadyLoadedIds.add(ageIdsList.get(counter));
+									mDialog.dismiss();
 									populateSubjects(ageIdsList.get(counter));
 									counter++;
 								} else {

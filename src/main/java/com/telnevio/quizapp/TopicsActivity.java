@@ -58,6 +58,7 @@ public class TopicsActivity extends AppCompatActivity {
 	private ProgressDialog mDialog = null;
 	private int progressUpdate = 0;
 	private boolean progressTextUpdated = false;
+	private boolean subtopicsRequested = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -247,7 +248,9 @@ public class TopicsActivity extends AppCompatActivity {
 			Subtopic subtopic = iterator.next();
 			subtopics.add(subtopic);
 		}
-		if (subtopics.size() == 0) {
+		// The server is asked once a visit: when nothing comes back, the grid stays empty.
+		if (subtopics.size() == 0 && !subtopicsRequested) {
+			subtopicsRequested = true;
 			populateTopics("" + subjectId);
 		}
 		try {

@@ -17,18 +17,27 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.telnevio.quizapp.gamewizard.AdventureStageActivity;
 import com.telnevio.quizapp.gamewizard.GameActivity;
+import com.telnevio.quizapp.model.Coordinates;
 import com.telnevio.quizapp.model.Game;
 import com.telnevio.quizapp.model.GameStats;
+import com.telnevio.quizapp.model.Questions;
+import com.telnevio.quizapp.services.AdventureService;
 import com.telnevio.quizapp.stubserver.AppDriver;
 import com.telnevio.quizapp.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +89,44 @@ public class GameJobsTest extends GameTestBase {
 		assertOpened(AdventureStageActivity.class, stage);
 		assertEquals(9.0, stage.getDoubleExtra("score", 0), 0);
 		assertEquals(1, stage.getIntExtra("rewardsIndex", 0));
+	}
+
+	/**
+	 * A level left part-way (back twice, the profile picked again) goes on with the rest of the
+	 * same level, the last level's failures first; the next level starts where it left off. The
+	 * sixth reward (index 5, level 6) shows.
+	 */
+	@Test
+	public void aLevelLeftPartWayGoesOnWithItsOwnQuestions() throws Exception {
+		playLevel(openGame(), 7); // 70 %: Easy stays; questions 8-10 failed
+		Game saved = currentGame();
+		saved.rewardsIndex = 5;
+		saved.save();
+		GameActivity game = start(GameActivity.class);
+		List<String> asked = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			if (i == 4) {
+				game = (GameActivity) leaveAndPickAgain(game);
+				assertEquals("Level 2   5/10", text(game, R.id.gameLevel));
+			}
+			asked.add(text(game, R.id.question));
+			answer(game, i < 7);
+		}
+		// the topic's Easy questions in the order the levels take them, from the first on, wrapping
+		List<Questions> easy = Select.from(Questions.class).where(Condition.prop("subtopic").eq(TOPIC),
+				Condition.prop("language").eq("English"), Condition.prop("difficultylevel").eq("Easy")).orderBy("id").list();
+		List<String> expected = new ArrayList<>();
+		for (int i = 7; i < 18; i++) {
+			expected.add(easy.get(i % easy.size()).getQuestion());
+		}
+		assertEquals(expected.subList(0, 10), asked);
+		assertEquals(View.VISIBLE, game.findViewById(R.id.gameRewardImage).getVisibility());
+
+		game = start(GameActivity.class);
+		for (int i = 7; i < 11; i++) { // level 2's failures, then on from where level 2 left off
+			assertEquals(expected.get(i), text(game, R.id.question));
+			answer(game, true);
+		}
 	}
 
 	/** The level end: below 80 % the difficulty stays, 80 % moves it up, Hard marks the topic and is never passed. */
@@ -187,6 +234,30 @@ public class GameJobsTest extends GameTestBase {
 		assertFalse(topics.isShowing());
 		assertEquals("302 true", currentGame().currenttopic + " " + currentGame().skipSubtopicDialogueLoad);
 		assertEquals("Level 7   1/10", text(level7, R.id.gameLevel));
+	}
+
+	/** J12: a new world: the offer, its download, then the button takes the game back to ONGOING and opens the stage. */
+	@Test
+	public void newWorldOfferDownloadsItAndPlaysOn() throws Exception {
+		openGame();
+		Game game = currentGame();
+		game.gamestatus = "FINISHED";
+		game.save();
+		// the second world is new to this device, and an earlier look at the server saw it
+		Statistics.storeCurrentNumberOfAdventureAssets(1);
+		Statistics.storeJourneysLengthArray("[16]");
+		Coordinates.deleteAll(Coordinates.class, "adventure = ?", "2");
+		Constants.newAdventureAssetsAvailable = true;
+		CongratulationsActivity done = start(CongratulationsActivity.class);
+		idle(10000);
+		dialog().findViewById(R.id.accept).performClick();
+		Dialog download = dialog();
+		Robolectric.buildIntentService(AdventureService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().handleIntent();
+		pumpUntil("the download", 10000, () -> !download.isShowing());
+		done.findViewById(R.id.nextStepsButton).performClick();
+		assertOpened(AdventureStageActivity.class, nextStarted(done, 0));
+		assertEquals("ONGOING 2", currentGame().gamestatus + " " + currentGame().currentNumberOfAdventures);
 	}
 
 	/** J12: stars, balloons, the reward dialog (6-character code, game and profile ids), FINISHED, Done -> Profiles. */

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -62,7 +63,7 @@ public abstract class GameTestBase extends JobsTestBase {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildIntentService(AdventureService.class, service).create().handleIntent();
 		final GridView profileGrid = (GridView) profiles.findViewById(R.id.gridView1);
-		pumpUntil("world files and the profile", 20000, () -> downloadsDone() == 2 && profileGrid.getAdapter().getCount() == 1);
+		pumpUntil("world files and the profile", 20000, () -> downloadsDone() == 4 && profileGrid.getAdapter().getCount() == 1);
 		profileGrid.performItemClick(null, 0, 0);
 
 		Activity subjects = AppDriver.followNextStarted(profiles, 2000);
@@ -70,14 +71,19 @@ public abstract class GameTestBase extends JobsTestBase {
 		pumpUntil("subjects", 10000, () -> subjectGrid.getAdapter() != null && subjectGrid.getAdapter().getCount() == 2);
 		subjectGrid.performItemClick(null, 0, 0);
 
-		Activity topics = AppDriver.followNextStarted(subjects, 2000);
+		GameActivity game = playFirstTopic(AppDriver.followNextStarted(subjects, 2000));
+		assertEquals(TOPIC, Statistics.getSubtopic());
+		return game;
+	}
+
+	/** On the topics screen (after its download): the first topic, Start on the adventure home, the level. */
+	static GameActivity playFirstTopic(Activity topics) throws Exception {
 		final GridView topicGrid = (GridView) topics.findViewById(R.id.topics);
 		pumpUntil("topics", 20000, () -> topicGrid.getAdapter() != null && topicGrid.getAdapter().getCount() == 2
 				&& !ShadowDialog.getLatestDialog().isShowing());
 		topicGrid.performItemClick(null, 0, 0);
-		assertEquals(TOPIC, Statistics.getSubtopic());
 
-		Activity home = AppDriver.followNextStarted(topics, 2000);
+		Activity home = AppDriver.followNextStarted(topics, 10000);
 		home.findViewById(R.id.btnnext).performClick();
 		idle(2500); // the tracker's 2 s move, then about 3.6 s of loading in real time
 		GameActivity game = (GameActivity) AppDriver.followNextStarted(home, 8000);
@@ -86,10 +92,26 @@ public abstract class GameTestBase extends JobsTestBase {
 		return game;
 	}
 
+	/** Back twice to the profiles screen, the profile picked again: the screen that opens. */
+	static Activity leaveAndPickAgain(GameActivity game) throws Exception {
+		game.onBackPressed();
+		game.onBackPressed();
+		Activity profiles = AppDriver.followNextStarted(game, 1000);
+		final GridView grid = (GridView) profiles.findViewById(R.id.gridView1);
+		pumpUntil("the profile", 5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		return AppDriver.followNextStarted(profiles, 1000);
+	}
+
+	/** One per reward entry: two worlds of two entries each. */
 	private static int downloadsDone() {
 		int done = 0;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			done += intent.getBooleanExtra("isComplete", false) ? 1 : 0;
+		try {
+			for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				done += intent.getBooleanExtra("isComplete", false) ? 1 : 0;
+			}
+		} catch (ConcurrentModificationException e) {
+			return 0; // a download sent its own meanwhile: counted at the next look
 		}
 		return done;
 	}
@@ -97,9 +119,15 @@ public abstract class GameTestBase extends JobsTestBase {
 	/** Answers the level's ten questions, the first `right` of them right; ends with the reward showing. */
 	static void playLevel(GameActivity game, int right) {
 		for (int i = 0; i < 10; i++) {
-			option(game, i < right).performClick();
-			idle(1000);
+			answer(game, i < right);
 		}
+	}
+
+	/** A right (or wrong) option, then the next question: due a second later, its page put in at the frame after. */
+	static void answer(Activity game, boolean right) {
+		option(game, right).performClick();
+		idle(1000);
+		idle(100);
 	}
 
 	/** A shown option of the current question that is right (or wrong). */

@@ -13,6 +13,7 @@ import com.telnevio.quizapp.model.Questions;
 import com.telnevio.quizapp.model.Subject;
 import com.telnevio.quizapp.model.Subtopic;
 import com.telnevio.quizapp.services.AdventureService;
+import com.telnevio.quizapp.stubserver.AppDriver;
 import com.telnevio.quizapp.stubserver.StubServer;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -101,6 +103,12 @@ public class LearningJobsTest extends JobsTestBase {
 		assertOpened(SubjectsActivity.class, nextStarted(screen, 10000));
 		assertEquals("Sorry, This subject has no questions", lastToast());
 		assertEquals("", Statistics.getSubject());
+
+		Statistics.saveSubject("99"); // loaded before, but the server has no topics for it: asked once
+		Statistics.saveLoadedSubjectsList("99");
+		start(TopicsActivity.class);
+		AppDriver.pump(1000);
+		assertEquals(1, Collections.frequency(StubServer.received(), "quiz/get_subtopics_by_subjects"));
 	}
 
 	/** J8 rule: more than 10 local questions open the topic directly; 10 or fewer download the topic first. */

@@ -12,11 +12,15 @@ import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
 import com.github.mikephil.charting.data.BarData;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.telnevio.quizapp.gamewizard.GameActivity;
 import com.telnevio.quizapp.model.Game;
 import com.telnevio.quizapp.model.GameStats;
 import com.telnevio.quizapp.model.Profile;
+import com.telnevio.quizapp.model.Subject;
 import com.telnevio.quizapp.model.Subtopic;
+import com.telnevio.quizapp.stubserver.AppDriver;
 import com.telnevio.quizapp.stubserver.StubServer;
 
 import org.junit.Test;
@@ -76,6 +80,28 @@ public class MenuJobsTest extends GameTestBase {
 		subjects.performItemClick(null, 0, 0);
 		assertOpened(TopicsActivity.class, nextStarted(caller, 0));
 		assertEquals("3", Statistics.getSubject());
+	}
+
+	/** J13: mid-game, another subject's topic goes on with the same game, level and score; picking the profile again resumes it. */
+	@Test
+	public void changingSubjectMidGameKeepsTheGame() throws Exception {
+		GameActivity game = openGame();
+		Long gameId = currentGame().getId();
+		answer(game, true);
+		Subject science = Select.from(Subject.class).where(Condition.prop("subjectid").eq("4")).first();
+		science.setLockStatus("UNLOCKED"); // as if the server had unlocked it
+		science.save();
+		game.findViewById(R.id.gameMenuButton).performClick();
+		dialog().findViewById(R.id.menuChangeSubject).performClick();
+		((ListView) dialog().findViewById(R.id.menuSubjects)).performItemClick(null, 1, 1);
+
+		game = playFirstTopic(AppDriver.followNextStarted(game, 1000));
+		assertEquals("Level 1   2/10 Score: 1", text(game, R.id.gameLevel) + " " + text(game, R.id.gameScore));
+		assertEquals(1, Game.count(Game.class));
+		assertEquals(gameId + " 4 401", currentGame().getId() + " " + currentGame().currentsubject + " " + currentGame().currenttopic);
+		Activity again = leaveAndPickAgain(game);
+		assertEquals("Level 1   2/10 Score: 1", text(again, R.id.gameLevel) + " " + text(again, R.id.gameScore));
+		assertEquals(401L, again.getIntent().getLongExtra("subtopic", 0));
 	}
 
 	/** J14: points, average, questions; adventures -> topics -> a bar chart per difficulty; back unwinds to the caller. */

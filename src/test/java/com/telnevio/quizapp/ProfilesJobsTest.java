@@ -126,8 +126,8 @@ public class ProfilesJobsTest {
 		assertEquals(code, Statistics.getParentCode());
 
 		for (String file : new String[]{"maamandege/" + app.getString(R.string.icon), "mlimani/" + app.getString(R.string.levelbg),
-				"mlimani/rewards/3_star"}) {
-			assertTrue(file, new File(app.getFilesDir(), "worlds/" + file).isFile());
+				"mlimani/rewards/6_star"}) { // the dialog closes while the second world still downloads
+			pumpUntil(() -> new File(app.getFilesDir(), "worlds/" + file).isFile(), 5000);
 		}
 		assertEquals(code, StubServer.pushIds().keySet().iterator().next());
 		pumpUntil(() -> ((GridView) profiles.findViewById(R.id.gridView1)).getAdapter().getCount() == 1, 5000);
@@ -137,10 +137,18 @@ public class ProfilesJobsTest {
 
 	@Test
 	public void restoreWithCodeBringsBackProfilesGamesAndQuestions() {
+		Map<String, String> child = new LinkedHashMap<>(StubServer.profiles().get("9001"));
+		child.put("id", "9100");
+		child.put("age", "12"); // another age group: its subjects are asked for after Amani's
+		child.put("parentsno", child.get("parentsno").replace("|9001|7001|", "|9100|7100|"));
+		StubServer.profiles().put("9100", child);
 		Robolectric.buildActivity(ProfilesActivity.class).setup();
 		enterCode("demo42");
 		runAdventureServiceUntilClosed(latest());
 		pumpUntil(() -> !Statistics.getLoadedListOfSubjects().isEmpty() && !latest().isShowing(), 30000);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 		assertEquals("DEMO42", Statistics.getParentCode());
 		assertTrue(ShadowToast.showedToast("Your code has been saved!"));
 

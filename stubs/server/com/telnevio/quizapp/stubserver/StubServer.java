@@ -536,11 +536,17 @@ public final class StubServer {
 			for (String key : ASSET_KEYS) {
 				assets.put(key, title + "/" + key + ".png");
 			}
-			JSONObject rewards = new JSONObject();
-			for (int r = 0; r < rewardFiles.length(); r++) {
-				rewards.put((r + 1) + "_image", rewardFiles.getString(r));
+			// The app takes five images (1_image ... 5_image) a reward entry: the files go five an
+			// entry, the last one filled up from the first files, which are not fetched twice.
+			JSONArray rewards = new JSONArray();
+			for (int r = 0; r < rewardFiles.length(); r += 5) {
+				JSONObject reward = new JSONObject();
+				for (int k = 0; k < 5; k++) {
+					reward.put((k + 1) + "_image", rewardFiles.getString((r + k) % rewardFiles.length()));
+				}
+				rewards.put(reward);
 			}
-			list.put(new JSONObject().put("adventureassets", assets).put("rewards", new JSONArray().put(rewards))
+			list.put(new JSONObject().put("adventureassets", assets).put("rewards", rewards)
 					.put("coordinates", adventure.getJSONArray("coordinates")));
 		}
 		return list;

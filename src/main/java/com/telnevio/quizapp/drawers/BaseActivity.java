@@ -24,6 +24,7 @@ import com.telnevio.quizapp.Statistics;
 import com.telnevio.quizapp.TopicsActivity;
 import com.telnevio.quizapp.Utils;
 import com.telnevio.quizapp.adapters.SubjectsChangeAdapter;
+import com.telnevio.quizapp.model.Game;
 import com.telnevio.quizapp.model.Subject;
 
 import java.util.List;
@@ -124,7 +125,14 @@ public class BaseActivity extends AppCompatActivity {
 		if ("UNLOCKED".equals(subject.getLockStatus())) {
 			Utils.log("Subject chosen " + subject.getSubjectid());
 			Statistics.saveSubject(subject.getSubjectid());
-			startScreen(new Intent(this, TopicsActivity.class));
+			Intent topics = new Intent(this, TopicsActivity.class);
+			// A game in progress (the one ProfilesActivity resumes) goes on in the new subject.
+			List<Game> games = Select.from(Game.class).where(Condition.prop("useraccount").eq(Statistics.getProfile())).list();
+			if (!games.isEmpty()) {
+				topics.putExtra("gameId", games.get(0).getId());
+				topics.putExtra("subjectId", subject.getSubjectid());
+			}
+			startScreen(topics);
 		} else {
 			String lockedText = Statistics.getLanguage().equalsIgnoreCase("SWA") ? "Somo hili limefungwa" : "This subject is locked";
 			Toast.makeText(this, lockedText, Toast.LENGTH_SHORT).show();

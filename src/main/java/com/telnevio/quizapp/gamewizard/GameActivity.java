@@ -51,7 +51,7 @@ public class GameActivity extends BaseActivity
 	private Game game;
 	private long subtopicId;
 	private int levelIndex;
-	// Where this level starts in the question pool (Game.lastquestionindex)
+	// Where the next level's fresh questions start in the question pool (Game.lastquestionindex)
 	private int questionIndex;
 	// Position inside the level (Game.sessionquestionindex)
 	private int sessionQuestionIndex;
@@ -62,9 +62,7 @@ public class GameActivity extends BaseActivity
 	private double baseScore;
 	private int levelScore;
 	private String difficulty;
-	private List<Questions> pool;
 	private List<Questions> levelQuestions = new ArrayList<Questions>();
-	private int freshQuestions;
 	// The last level's failures, asked first; and this level's failures
 	private ArrayList<String> replayIds = new ArrayList<String>();
 	private ArrayList<String> failedIds = new ArrayList<String>();
@@ -140,7 +138,8 @@ public class GameActivity extends BaseActivity
 	}
 
 	/**
-	 * The level is the last level's failures followed by questions of the current difficulty from
+	 * A level left part-way goes on with the questions saved in Game.currentQuestionSet. A new
+	 * level is the last level's failures followed by questions of the current difficulty from
 	 * questionIndex on, wrapping at the end; all difficulties when that one has too few.
 	 */
 	private void startLevel() {
@@ -149,7 +148,7 @@ public class GameActivity extends BaseActivity
 				.where(Condition.prop("subtopic").eq(subtopicId), Condition.prop("language").eq(language))
 				.orderBy("id").list();
 		difficulty = Statistics.getSubtopicDifficulty(topicKey() + ",Difficulty");
-		pool = new ArrayList<Questions>();
+		List<Questions> pool = new ArrayList<Questions>();
 		for (Questions question : all) {
 			if (difficulty.equalsIgnoreCase(question.getDifficultylevel())) {
 				pool.add(question);
@@ -164,18 +163,33 @@ public class GameActivity extends BaseActivity
 			return;
 		}
 
-		for (String id : replayIds) {
+		// A saved set of another topic or language matches none of these questions.
+		addQuestions(all, Arrays.asList(game.currentQuestionSet.split(",")));
+		if (levelQuestions.size() < LEVEL_SIZE) {
+			levelQuestions.clear();
+			addQuestions(all, replayIds);
+			int freshQuestions = LEVEL_SIZE - levelQuestions.size();
+			for (int i = 0; i < freshQuestions; i++) {
+				levelQuestions.add(pool.get((questionIndex + i) % pool.size()));
+			}
+			questionIndex = (questionIndex + freshQuestions) % pool.size();
+			List<String> ids = new ArrayList<String>();
+			for (Questions question : levelQuestions) {
+				ids.add(question.getId().toString());
+			}
+			game.currentQuestionSet = TextUtils.join(",", ids);
+		}
+		showQuestion();
+	}
+
+	private void addQuestions(List<Questions> all, List<String> ids) {
+		for (String id : ids) {
 			for (Questions question : all) {
 				if (levelQuestions.size() < LEVEL_SIZE && question.getId().toString().equals(id)) {
 					levelQuestions.add(question);
 				}
 			}
 		}
-		freshQuestions = LEVEL_SIZE - levelQuestions.size();
-		for (int i = 0; i < freshQuestions; i++) {
-			levelQuestions.add(pool.get((questionIndex + i) % pool.size()));
-		}
-		showQuestion();
 	}
 
 	private void showQuestion() {
@@ -274,12 +288,12 @@ public class GameActivity extends BaseActivity
 		int reward = rewardsIndex;
 		int correct = levelScore;
 		levelIndex++;
-		questionIndex = (questionIndex + freshQuestions) % pool.size();
 		rewardsIndex++;
 		sessionQuestionIndex = 0;
 		baseScore += levelScore;
 		levelScore = 0;
 		replayIds = failedIds;
+		game.currentQuestionSet = "";
 		game.numberofquestions += total;
 		game.startedNewAdventure = startedNewAdventure;
 		game.loadSpritesAfter16Levels = loadSpritesAfter16Levels;

@@ -56,7 +56,7 @@ public class TopicsActivity extends AppCompatActivity {
 	private boolean hasOngoingGame = false;
 	private long gameId;
 	private ProgressDialog mDialog = null;
-	private int progressUpdate = 0;
+	private volatile int progressUpdate = 0;
 	private boolean progressTextUpdated = false;
 	private boolean subtopicsRequested = false;
 
@@ -197,7 +197,7 @@ public class TopicsActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		if (player != null && player.isPlaying())
-			player.stop();
+			player.pause();
 		super.onPause();
 	}
 
@@ -345,109 +345,120 @@ public class TopicsActivity extends AppCompatActivity {
 						JSONArray data = json.getJSONArray("data");
 						int questionCounter = 0;
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject question = data.getJSONObject(i);
-							if ("French".equals(question.getString("language"))) {
-								Utils.log("Language : " + question.getString("language"));
-							} else {
-								long id = question.getLong("id");
-								JSONObject questionContent = question.getJSONObject("questionContent");
-								JSONObject solutionContent = question.getJSONObject("solutionContent");
-								JSONObject hierarchy = question.getJSONObject("hierarchy");
-								Utils.log("Language: " + question.getString("language"));
-								Utils.log("Question: " + questionContent.getJSONArray("question").get(0).toString());
-								List<Questions> existingQuestion = Select.from(Questions.class)
-										.where(Condition.prop("serverqid").eq(id))
-										.where(Condition.prop("language").eq(question.getString("language")))
-										.list();
-								if (existingQuestion.isEmpty()) {
-									Questions btnquestions = new Questions();
-									btnquestions.setServerqid(id);
-									btnquestions.setLanguage(question.getString("language"));
-									btnquestions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
-									int hasExplanation = solutionContent.getJSONArray("explanation").length();
-									if (hasExplanation != 0) {
-										String theExplanation = solutionContent.getJSONArray("explanation").get(0).toString();
-										btnquestions.setExplanation(theExplanation);
-									}
-									btnquestions.setDifficultylevel(question.getString("difficulty"));
-									btnquestions.setMultipleChoice(true);
-									btnquestions.setSubject(hierarchy.getLong("subject_id"));
-									btnquestions.setSubtopic(hierarchy.getLong("topic_id"));
-									forgrid.add(btnquestions);
-									long questionId = btnquestions.save();
-									String questionType = question.getString("type");
-									if (questionType.equalsIgnoreCase("Multiple Choice")) {
-										List<AnswerOptions> answerOptions = new ArrayList<AnswerOptions>();
-										JSONArray answerChoices = questionContent.getJSONArray("answerChoices");
-										Utils.log("Answer Options " + answerChoices.toString());
-										boolean hasDuplicates = isAnswerDuplicated(answerChoices);
-										if (!hasDuplicates) {
-											for (int k = 0; k < answerChoices.length(); k++) {
-												JSONObject answerChoice = answerChoices.getJSONObject(k);
-												JSONArray answerChoicesIndex = solutionContent.getJSONArray("answer");
-												String correctText = answerChoice.getString("content");
-												String finalChoice = Html.fromHtml(correctText).toString();
-												Utils.log("Correct Answer Index: " + answerChoicesIndex.toString());
-												boolean isTrue = Integer.parseInt(answerChoicesIndex.get(0).toString()) == k;
-												AnswerOptions answerOptions1 = new AnswerOptions(isTrue, finalChoice, questionId);
-												answerOptions1.save();
-												answerOptions.add(answerOptions1);
-											}
-										} else {
-											JSONObject answerChoiceZero = answerChoices.getJSONObject(0);
-											String correctText = answerChoiceZero.getString("content");
-											String answerZero = Html.fromHtml(correctText).toString();
-											for (int k = 1; k < answerChoices.length(); k++) {
-												JSONObject answerChoice = answerChoices.getJSONObject(k);
-												String remainderText = answerChoice.getString("content");
-												String answer = Html.fromHtml(remainderText).toString();
-												boolean isTrue = false;
-												if (answer.equalsIgnoreCase(answerZero)) {
-													//correct answer index is 0
-													isTrue = true;
-													Utils.log("Correct Answer found: " + answer);
+							Questions btnquestions = null;
+							try {
+								JSONObject question = data.getJSONObject(i);
+								if ("French".equals(question.getString("language"))) {
+									Utils.log("Language : " + question.getString("language"));
+								} else {
+									long id = question.getLong("id");
+									JSONObject questionContent = question.getJSONObject("questionContent");
+									JSONObject solutionContent = question.getJSONObject("solutionContent");
+									JSONObject hierarchy = question.getJSONObject("hierarchy");
+									Utils.log("Language: " + question.getString("language"));
+									Utils.log("Question: " + questionContent.getJSONArray("question").get(0).toString());
+									List<Questions> existingQuestion = Select.from(Questions.class)
+											.where(Condition.prop("serverqid").eq(id))
+											.where(Condition.prop("language").eq(question.getString("language")))
+											.list();
+									if (existingQuestion.isEmpty()) {
+										btnquestions = new Questions();
+										btnquestions.setServerqid(id);
+										btnquestions.setLanguage(question.getString("language"));
+										btnquestions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
+										int hasExplanation = solutionContent.getJSONArray("explanation").length();
+										if (hasExplanation != 0) {
+											String theExplanation = solutionContent.getJSONArray("explanation").get(0).toString();
+											btnquestions.setExplanation(theExplanation);
+										}
+										btnquestions.setDifficultylevel(question.getString("difficulty"));
+										btnquestions.setMultipleChoice(true);
+										btnquestions.setSubject(hierarchy.getLong("subject_id"));
+										btnquestions.setSubtopic(hierarchy.getLong("topic_id"));
+										forgrid.add(btnquestions);
+										long questionId = btnquestions.save();
+										String questionType = question.getString("type");
+										if (questionType.equalsIgnoreCase("Multiple Choice")) {
+											List<AnswerOptions> answerOptions = new ArrayList<AnswerOptions>();
+											JSONArray answerChoices = questionContent.getJSONArray("answerChoices");
+											Utils.log("Answer Options " + answerChoices.toString());
+											boolean hasDuplicates = isAnswerDuplicated(answerChoices);
+											if (!hasDuplicates) {
+												for (int k = 0; k < answerChoices.length(); k++) {
+													JSONObject answerChoice = answerChoices.getJSONObject(k);
+													JSONArray answerChoicesIndex = solutionContent.getJSONArray("answer");
+													String correctText = answerChoice.getString("content");
+													String finalChoice = Html.fromHtml(correctText).toString();
+													Utils.log("Correct Answer Index: " + answerChoicesIndex.toString());
+													boolean isTrue = Integer.parseInt(answerChoicesIndex.get(0).toString()) == k;
+													AnswerOptions answerOptions1 = new AnswerOptions(isTrue, finalChoice, questionId);
+													answerOptions1.save();
+													answerOptions.add(answerOptions1);
 												}
-												AnswerOptions answerOptions1 = new AnswerOptions(isTrue, answer, questionId);
-												answerOptions1.save();
-												answerOptions.add(answerOptions1);
+											} else {
+												JSONObject answerChoiceZero = answerChoices.getJSONObject(0);
+												String correctText = answerChoiceZero.getString("content");
+												String answerZero = Html.fromHtml(correctText).toString();
+												for (int k = 1; k < answerChoices.length(); k++) {
+													JSONObject answerChoice = answerChoices.getJSONObject(k);
+													String remainderText = answerChoice.getString("content");
+													String answer = Html.fromHtml(remainderText).toString();
+													boolean isTrue = false;
+													if (answer.equalsIgnoreCase(answerZero)) {
+														//correct answer index is 0
+														isTrue = true;
+														Utils.log("Correct Answer found: " + answer);
+													}
+													AnswerOptions answerOptions1 = new AnswerOptions(isTrue, answer, questionId);
+													answerOptions1.save();
+													answerOptions.add(answerOptions1);
+												}
 											}
-										}
-										btnquestions.setAnswerOptions(answerOptions);
-									} else {
-										//The question type is True & False: 2 choices only
-										boolean theanswer = solutionContent.getBoolean("answer");
-										if (theanswer) {
-											if (question.getString("language").equalsIgnoreCase("English")) {
-												new AnswerOptions(true, "TRUE", questionId).save();
-												new AnswerOptions(false, "FALSE", questionId).save();
-											} else if (question.getString("language").equalsIgnoreCase("Kiswahili")) {
-												new AnswerOptions(true, "KWELI", questionId).save();
-												new AnswerOptions(false, "SI KWELI", questionId).save();
-											}
+											btnquestions.setAnswerOptions(answerOptions);
 										} else {
+											//The question type is True & False: 2 choices only
+											boolean theanswer = solutionContent.getBoolean("answer");
+											if (theanswer) {
+												if (question.getString("language").equalsIgnoreCase("English")) {
+													new AnswerOptions(true, "TRUE", questionId).save();
+													new AnswerOptions(false, "FALSE", questionId).save();
+												} else if (question.getString("language").equalsIgnoreCase("Kiswahili")) {
+													new AnswerOptions(true, "KWELI", questionId).save();
+													new AnswerOptions(false, "SI KWELI", questionId).save();
+												}
+											} else {
+												if (question.getString("language").equalsIgnoreCase("English")) {
+													new AnswerOptions(false, "TRUE", questionId).save();
+													new AnswerOptions(true, "FALSE", questionId).save();
+												} else if (question.getString("language").equalsIgnoreCase("Kiswahili")) {
+													new AnswerOptions(false, "KWELI", questionId).save();
+													new AnswerOptions(true, "SI KWELI", questionId).save();
+												}
+											}
 											if (question.getString("language").equalsIgnoreCase("English")) {
-												new AnswerOptions(false, "TRUE", questionId).save();
-												new AnswerOptions(true, "FALSE", questionId).save();
+												new AnswerOptions(false, "No Answer", questionId).save();
 											} else if (question.getString("language").equalsIgnoreCase("Kiswahili")) {
-												new AnswerOptions(false, "KWELI", questionId).save();
-												new AnswerOptions(true, "SI KWELI", questionId).save();
+												new AnswerOptions(false, "Sijui", questionId).save();
 											}
 										}
-										if (question.getString("language").equalsIgnoreCase("English")) {
-											new AnswerOptions(false, "No Answer", questionId).save();
-										} else if (question.getString("language").equalsIgnoreCase("Kiswahili")) {
-											new AnswerOptions(false, "Sijui", questionId).save();
+										Utils.log(question.getString("language") + " Question Saved");
+										questionCounter++;
+										// Counts only newly saved questions, so one request stores at
+										// most 100 new ones. Questions already in the database don't
+										// count toward the limit.
+										if (questionCounter >= 100) {
+											Utils.log("ADDITIONS DOWNLOAD IS BREAKING HERE");
+											break;
 										}
 									}
-									Utils.log(question.getString("language") + " Question Saved");
-									questionCounter++;
-									// Counts only newly saved questions, so one request stores at
-									// most 100 new ones. Questions already in the database don't
-									// count toward the limit.
-									if (questionCounter >= 100) {
-										Utils.log("ADDITIONS DOWNLOAD IS BREAKING HERE");
-										break;
-									}
+								}
+							} catch (Exception e) {
+								// A malformed question is skipped, with any part of it already saved, so the
+								// questions after it are still stored.
+								e.printStackTrace();
+								if (btnquestions != null && btnquestions.getId() != null) {
+									AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + btnquestions.getId());
+									btnquestions.delete();
 								}
 							}
 						}
@@ -495,10 +506,9 @@ public class TopicsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns true when there are at least four choices and their rendered texts do not give
-	 * exactly four distinct values. Fewer than four choices always gives false. Five choices with
-	 * five distinct texts also returns true. A choice whose entry fails to parse is left out of
-	 * the set, which also changes the count.
+	 * Returns true when there are at least four choices and their rendered texts are fewer
+	 * distinct values than choices. Fewer than four choices always gives false. A choice whose
+	 * entry fails to parse is left out of the set, which also changes the count.
 	 */
 	private boolean isAnswerDuplicated(JSONArray questionAnswers) {
 		HashSet<String> hset = new HashSet<>();
@@ -516,7 +526,7 @@ public class TopicsActivity extends AppCompatActivity {
 				}
 			}
 			int hsetSize = hset.size();
-			if (hsetSize != 4) {
+			if (hsetSize != ansArraySize) {
 				return true;
 			}
 		}
@@ -541,7 +551,8 @@ public class TopicsActivity extends AppCompatActivity {
 					try {
 						Utils.log("The url " + url);
 						if (json != null) {
-							if (json.getString("status").equalsIgnoreCase("ok")) {
+							// A missing status is taken as an error from the API.
+							if (json.optString("status").equalsIgnoreCase("ok")) {
 								int jsonArrayLength = 0;
 								try {
 									jsonArrayLength = json.getJSONArray("data").length();
@@ -684,11 +695,13 @@ public class TopicsActivity extends AppCompatActivity {
 		// from it.
 		new Thread(new Runnable() {
 			public void run() {
-				try {
-					JSONArray data = json.getJSONArray("data");
-					Utils.log("DOWNLOAD ARRAY LENGTH: " + data.length());
-					int arrayLength = data.length();
-					for (int i = 0; i < arrayLength; i++) {
+				// startQuestionsDownload has read this array before calling here.
+				JSONArray data = json.optJSONArray("data");
+				Utils.log("DOWNLOAD ARRAY LENGTH: " + data.length());
+				int arrayLength = data.length();
+				for (int i = 0; i < arrayLength; i++) {
+					Questions btnquestions = null;
+					try {
 						// Repeats the same text change from the loop. The flag is set only when
 						// the dialog exists, so with no dialog a change is posted for every entry.
 						if (!progressTextUpdated) {
@@ -729,7 +742,7 @@ public class TopicsActivity extends AppCompatActivity {
 							// again.
 							if (existingQuestion.isEmpty()) {
 								Long sub = hierarchy.getLong("topic_id");
-								Questions btnquestions = new Questions();
+								btnquestions = new Questions();
 								btnquestions.setServerqid(id);
 								btnquestions.setLanguage(question.getString("language"));
 								btnquestions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
@@ -830,14 +843,16 @@ public class TopicsActivity extends AppCompatActivity {
 								Utils.log(question.getString("language") + " Question Saved");
 							}
 						}
-					} //end of for loop
-
-
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-
-
+					} catch (Exception e) {
+						// A malformed question is skipped, with any part of it already saved, so
+						// the questions after it are still stored and the progress still ends.
+						e.printStackTrace();
+						if (btnquestions != null && btnquestions.getId() != null) {
+							AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + btnquestions.getId());
+							btnquestions.delete();
+						}
+					}
+				} //end of for loop
 			}
 		}).start();
 		new Thread(new Runnable() {
@@ -868,15 +883,17 @@ public class TopicsActivity extends AppCompatActivity {
 						progressDialog.dismiss();
 					}
 				}
-				if (player != null) {
-					if (player.isPlaying()) {
-						player.stop();
-					}
-					player = null;
-				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// On the UI thread, like onStop, so the player is released only once.
+						if (player != null) {
+							if (player.isPlaying()) {
+								player.stop();
+							}
+							player.release();
+							player = null;
+						}
 						loadOfflineSubtopics();
 					}
 				});

@@ -229,6 +229,8 @@ public class GameJobsTest extends GameTestBase {
 		assertTrue(topics.isShowing());
 		ListView list = (ListView) topics.findViewById(R.id.gameTopicsList);
 		assertEquals(2, list.getAdapter().getCount());
+		View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals("Shapes", ((TextView) reused.findViewById(R.id.topiclabel)).getText().toString());
 		list.performItemClick(null, 1, 1);
 		idle(200);
 		assertFalse(topics.isShowing());

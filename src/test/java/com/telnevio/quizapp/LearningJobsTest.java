@@ -3,7 +3,10 @@ package com.telnevio.quizapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -49,6 +52,10 @@ public class LearningJobsTest extends JobsTestBase {
 		assertEquals("UNLOCKED", subjects.get(maths).getLockStatus());
 		assertEquals("LOCKED", subjects.get(1 - maths).getLockStatus());
 
+		View reused = grid.getAdapter().getView(maths, grid.getAdapter().getView(1 - maths, null, grid), grid);
+		assertEquals("Maths", ((TextView) reused.findViewById(R.id.subjectlabel)).getText().toString());
+		assertNull(((ImageView) reused.findViewById(R.id.lock)).getDrawable());
+
 		tap(grid, 1 - maths);
 		assertEquals("This subject is locked", lastToast());
 		assertNull(nextStarted(screen, 0));
@@ -90,6 +97,8 @@ public class LearningJobsTest extends JobsTestBase {
 		assertTrue(questions(301) > 10);
 
 		List<Subtopic> subtopics = Subtopic.listAll(Subtopic.class);
+		View reused = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertEquals(subtopics.get(1).getSubtopic(), ((TextView) reused.findViewById(R.id.grid_topics)).getText().toString());
 		tap(grid, subtopics.get(0).getId() == 301 ? 0 : 1);
 		assertEquals("301", Statistics.getSubtopic());
 		assertOpened(AdventureHomeActivity.class, nextStarted(screen, 0));
@@ -109,6 +118,26 @@ public class LearningJobsTest extends JobsTestBase {
 		start(TopicsActivity.class);
 		AppDriver.pump(1000);
 		assertEquals(1, Collections.frequency(StubServer.received(), "quiz/get_subtopics_by_subjects"));
+
+		StubServer.replies().put("quiz/get_questions_by_subject", "{\"error\":\"Database unavailable\"}");
+		Statistics.saveSubject("3"); // an answer without a status: the error toast, back to Subjects
+		screen = start(TopicsActivity.class);
+		assertOpened(SubjectsActivity.class, nextStarted(screen, 10000));
+		assertEquals("An error occurred! Choose another subject", lastToast());
+	}
+
+	/** J8: a downloaded question without its difficulty is skipped; the dialog closes and the questions after it are stored. */
+	@Test
+	public void topicsDownloadSkipsAMalformedQuestion() throws Exception {
+		String item = "{\"id\":%d,\"language\":\"English\",%s\"type\":\"True/False\",\"questionContent\":{\"question\":[\"2 × 3 = 6\"]},"
+				+ "\"solutionContent\":{\"explanation\":[],\"answer\":true},\"hierarchy\":{\"topic_id\":301,\"subject_id\":3}}";
+		StubServer.replies().put("quiz/get_questions_by_subject", "{\"status\":\"ok\",\"data\":["
+				+ String.format(item, 1, "") + "," + String.format(item, 2, "\"difficulty\":\"Easy\",") + "]}");
+		Statistics.saveSubject("3");
+		start(TopicsActivity.class);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		pumpUntil("the download", 10000, () -> !progress.isShowing());
+		assertEquals(1, questions(301));
 	}
 
 	/** J8 rule: more than 10 local questions open the topic directly; 10 or fewer download the topic first. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.github.mikephil.charting.data.BarData;
@@ -74,6 +75,9 @@ public class MenuJobsTest extends GameTestBase {
 		ListView subjects = (ListView) menu.findViewById(R.id.menuSubjects);
 		assertEquals(View.VISIBLE, subjects.getVisibility());
 		assertEquals(2, subjects.getAdapter().getCount());
+		View reused = subjects.getAdapter().getView(1, subjects.getAdapter().getView(0, null, subjects), subjects);
+		assertEquals("Science", ((TextView) reused.findViewById(R.id.subjectlabel)).getText().toString());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.subjectlock).getVisibility());
 		subjects.performItemClick(null, 1, 1); // Science is locked
 		assertEquals("This subject is locked", lastToast());
 		assertNull(shadowOf(caller).peekNextStartedActivity());

@@ -131,6 +131,23 @@ public class ServicesJobsTest {
 		assertEquals("[5]", correct(duplicated).toString());
 	}
 
+	/** An item with a bad answer index is skipped whole and the items after it are stored; five distinct choices keep their answer. */
+	@Test
+	public void badItemIsSkippedAndFiveChoicesAreKept() {
+		server();
+		StubServer.replies().put("portal/get_questions_by_subject", "{\"status\":\"ok\",\"data\":["
+				+ item(904, "English", "[\"1\",\"2\",\"3\",\"4\"]", "[\"two\"]")
+				+ "," + item(905, "English", "[\"1\",\"2\",\"3\",\"4\",\"5\"]", "[2]") + "]}");
+		importQuestions("3");
+		List<Questions> questions = Questions.listAll(Questions.class);
+		assertEquals(1, questions.size());
+		assertEquals(905L, questions.get(0).getServerqid());
+		List<AnswerOptions> options = options(questions.get(0));
+		assertEquals("[1, 2, 3, 4, 5]", texts(options).toString());
+		assertEquals("[3]", correct(options).toString());
+		assertEquals(5, AnswerOptions.count(AnswerOptions.class));
+	}
+
 	@Test
 	public void prefManagerStoresCountsAndPhoneNumber() {
 		PrefManager prefs = new PrefManager(app);

@@ -57,68 +57,70 @@ public class SubjectsAdapter extends BaseAdapter {
         if (convertView == null) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.subject_item, null);
-            // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(subjects.get(position).getSubject());
-
-            ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectimage);
-
-            ImageView lockView = (ImageView) gridView.findViewById(R.id.lock);
-            // Switching on a String throws NullPointerException when it is null, so every subject
-            // needs a lock status. Any value other than the exact, case-sensitive "UNLOCKED" gets
-            // the lock badge.
-            String temp = subjects.get(position).getLockStatus();
-            switch (temp) {
-                case "UNLOCKED":
-                    // The lock view is left as inflated from the layout.
-                    break;
-                default:
-                    Picasso.with(context).
-                            load(R.drawable.newlockstyle).
-                            transform(new RoundedCornersTransform()).
-                            into(lockView);
-                    break;
-            }
-
-            String subjectname = subjects.get(position).getSubject();
-            // The math picture is the default for any name not listed, and only "Science" gets a
-            // different one. Names must match exactly, including case and spacing, and a null name
-            // throws as above.
-            int imageId = R.drawable.math;
-            switch (subjectname) {
-                case "Kiswahili":
-                    imageId = R.drawable.math;
-                    break;
-                case "Science":
-                    imageId = R.drawable.sciencebg;
-                    break;
-                case "English":
-                    imageId = R.drawable.math;
-                    break;
-                case "Maths":
-                    imageId = R.drawable.math;
-                    break;
-                case "Social Studies":
-                    imageId = R.drawable.math;
-                    break;
-
-                case "Music":
-                    imageId = R.drawable.math;
-                    break;
-
-            }
-            // Loaded through Picasso so the rounded corners transform is applied; if the resource
-            // cannot be decoded the default avatar is shown.
-            Picasso.
-                    with(context)
-                    .load(imageId)
-                    .error(R.drawable.avatarpng)
-                    .transform(new RoundedCornersTransform())
-                    .into(imageView);
         } else {
             gridView = convertView;
         }
+        // set value into textview
+        TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(subjects.get(position).getSubject());
+
+        ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectimage);
+
+        ImageView lockView = (ImageView) gridView.findViewById(R.id.lock);
+        // Switching on a String throws NullPointerException when it is null, so every subject
+        // needs a lock status. Any value other than the exact, case-sensitive "UNLOCKED" gets
+        // the lock badge.
+        String temp = subjects.get(position).getLockStatus();
+        switch (temp) {
+            case "UNLOCKED":
+                // The lock view is emptied, as inflated from the layout, also when recycled.
+                Picasso.with(context).cancelRequest(lockView);
+                lockView.setImageDrawable(null);
+                break;
+            default:
+                Picasso.with(context).
+                        load(R.drawable.newlockstyle).
+                        transform(new RoundedCornersTransform()).
+                        into(lockView);
+                break;
+        }
+
+        String subjectname = subjects.get(position).getSubject();
+        // The math picture is the default for any name not listed, and only "Science" gets a
+        // different one. Names must match exactly, including case and spacing, and a null name
+        // throws as above.
+        int imageId = R.drawable.math;
+        switch (subjectname) {
+            case "Kiswahili":
+                imageId = R.drawable.math;
+                break;
+            case "Science":
+                imageId = R.drawable.sciencebg;
+                break;
+            case "English":
+                imageId = R.drawable.math;
+                break;
+            case "Maths":
+                imageId = R.drawable.math;
+                break;
+            case "Social Studies":
+                imageId = R.drawable.math;
+                break;
+
+            case "Music":
+                imageId = R.drawable.math;
+                break;
+
+        }
+        // Loaded through Picasso so the rounded corners transform is applied; if the resource
+        // cannot be decoded the default avatar is shown.
+        Picasso.
+                with(context)
+                .load(imageId)
+                .error(R.drawable.avatarpng)
+                .transform(new RoundedCornersTransform())
+                .into(imageView);
 
         return gridView;
     }

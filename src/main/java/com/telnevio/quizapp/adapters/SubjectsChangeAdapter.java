@@ -56,26 +56,27 @@ public class SubjectsChangeAdapter extends BaseAdapter {
         if (convertView == null) {
 
             gridView = inflater.inflate(R.layout.change_subject, null);
-            // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(subjects.get(position).getSubject());
-
-            ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectlock);
-            // A null status throws NullPointerException in the String switch. The match on
-            // "UNLOCKED" is exact and case-sensitive, so every other value shows the lock.
-            String temp = subjects.get(position).getLockStatus();
-            switch (temp) {
-                case "UNLOCKED":
-                    // GONE rather than INVISIBLE, so the icon takes no space in the row.
-                    imageView.setVisibility(View.GONE);
-                    break;
-                default:
-                    imageView.setImageResource(R.drawable.lock);
-                    break;
-            }
         } else {
             gridView = convertView;
+        }
+        // set value into textview
+        TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(subjects.get(position).getSubject());
+
+        ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectlock);
+        // A null status throws NullPointerException in the String switch. The match on
+        // "UNLOCKED" is exact and case-sensitive, so every other value shows the lock.
+        String temp = subjects.get(position).getLockStatus();
+        switch (temp) {
+            case "UNLOCKED":
+                // GONE rather than INVISIBLE, so the icon takes no space in the row.
+                imageView.setVisibility(View.GONE);
+                break;
+            default:
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageResource(R.drawable.lock);
+                break;
         }
         return gridView;
     }

@@ -56,33 +56,33 @@ public class TopicsAdapter extends BaseAdapter {
         if (convertView == null) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.topics_layout, null);
-            // set value into textview
-
-            TextView textView = (TextView) gridView
-                    .findViewById(R.id.grid_topics);
-            textView.setTypeface(typefacejosefin);
-            // The unit defaults to scaled pixels, so the size follows the user's font scale
-            // setting.
-            textView.setTextSize(16);
-
-           // The language code is compared ignoring case, so "eng" also selects English.
-           // getLanguage must not return null here, and any other code shows the local title.
-           if(Statistics.getLanguage().equalsIgnoreCase("ENG")) {
-                textView.setText(topics.get(position).getSubtopic());
-            }else{
-                String localanguage = topics.get(position).getSubtopiclocal();
-               // A null or empty local title falls back to the English one, so no cell is left
-               // blank.
-               if( localanguage==null || localanguage.equalsIgnoreCase(""))
-                    textView.setText(topics.get(position).getSubtopic());
-               else textView.setText(topics.get(position).getSubtopiclocal());
-            }
-
-
-
         } else {
             gridView = convertView;
         }
+        // set value into textview
+
+        TextView textView = (TextView) gridView
+                .findViewById(R.id.grid_topics);
+        textView.setTypeface(typefacejosefin);
+        // The unit defaults to scaled pixels, so the size follows the user's font scale
+        // setting.
+        textView.setTextSize(16);
+
+       // The language code is compared ignoring case, so "eng" also selects English.
+       // getLanguage must not return null here, and any other code shows the local title.
+       if(Statistics.getLanguage().equalsIgnoreCase("ENG")) {
+            textView.setText(topics.get(position).getSubtopic());
+        }else{
+            String localanguage = topics.get(position).getSubtopiclocal();
+           // A null or empty local title falls back to the English one, so no cell is left
+           // blank.
+           if( localanguage==null || localanguage.equalsIgnoreCase(""))
+                textView.setText(topics.get(position).getSubtopic());
+           else textView.setText(topics.get(position).getSubtopiclocal());
+        }
+
+
+
 
         return gridView;
     }

@@ -57,27 +57,27 @@ public class TopicsChangeAdapter extends BaseAdapter {
         if (convertView == null) {
 
             gridView = inflater.inflate(R.layout.change_topic, null);
-            // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.topiclabel);
-            textView.setTypeface(typefacejosefin);
-
-            // Any code equal to "ENG" ignoring case shows the English title; a null language code
-            // throws here.
-            if(Statistics.getLanguage().equalsIgnoreCase("ENG"))
-                textView.setText(subtopics.get(position).getSubtopic());
-            else{
-                String localanguage = subtopics.get(position).getSubtopiclocal();
-
-                       // A missing or empty local title falls back to the English title rather
-                       // than leaving the row empty.
-                       if( localanguage==null || localanguage.equalsIgnoreCase(""))
-                        textView.setText(subtopics.get(position).getSubtopic());
-                       else textView.setText(subtopics.get(position).getSubtopiclocal());
-                  }
-
         } else {
             gridView = convertView;
         }
+        // set value into textview
+        TextView textView = (TextView) gridView.findViewById(R.id.topiclabel);
+        textView.setTypeface(typefacejosefin);
+
+        // Any code equal to "ENG" ignoring case shows the English title; a null language code
+        // throws here.
+        if(Statistics.getLanguage().equalsIgnoreCase("ENG"))
+            textView.setText(subtopics.get(position).getSubtopic());
+        else{
+            String localanguage = subtopics.get(position).getSubtopiclocal();
+
+                   // A missing or empty local title falls back to the English title rather
+                   // than leaving the row empty.
+                   if( localanguage==null || localanguage.equalsIgnoreCase(""))
+                    textView.setText(subtopics.get(position).getSubtopic());
+                   else textView.setText(subtopics.get(position).getSubtopiclocal());
+              }
+
         return gridView;
     }
 

@@ -108,7 +108,7 @@ public class QuestionService extends IntentService {
                                         boolean isTracedQuestion = questionContent.getJSONArray("question").get(0).toString()
                                                 .equalsIgnoreCase("A shape with nine sides is called?");
 
-                                        explanation = solutionsContent.getJSONArray("explanation").get(0).toString();
+                                        explanation = solutionsContent.getJSONArray("explanation").optString(0, null);
                                         difficulty = object.getString("difficulty");
 
                                         question.setExplanation(explanation);

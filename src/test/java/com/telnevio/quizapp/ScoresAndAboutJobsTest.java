@@ -32,6 +32,10 @@ public class ScoresAndAboutJobsTest extends JobsTestBase {
 		Statistics.saveAge("11");
 		LeaderBoardActivity screen = start(LeaderBoardActivity.class, returningTo(LeaderBoardActivity.class, "SubjectsActivity"));
 		assertEquals("[Zawadi 300, Neema 120, Amani 17]", rows(screen).toString());
+		GridView grid = (GridView) screen.findViewById(R.id.scoresGrid);
+		View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid); // a scrolled, recycled row
+		assertEquals("2. Neema 120", ((TextView) row.findViewById(R.id.index)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.username)).getText() + " " + ((TextView) row.findViewById(R.id.score)).getText());
 		screen.findViewById(R.id.cancelLeaderBoard).performClick();
 		assertOpened(SubjectsActivity.class, nextStarted(screen, 0));
 	}

@@ -58,25 +58,24 @@ public class ScoreAdapter extends BaseAdapter {
         if (convertView == null) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.leaeder_boards_view, null);
-            // set value into textview
-            TextView ind = (TextView) gridView.findViewById(R.id.index);
-            ind.setTypeface(typefacejosefin);
-            // Rank is one-based, e.g. position 0 shows "1." and position 9 shows "10.".
-            ind.setText((position+1)+".");
-
-            TextView textView = (TextView) gridView.findViewById(R.id.username);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(scores.get(position).usename);
-
-            TextView scoreView = (TextView) gridView.findViewById(R.id.score);
-            scoreView.setTypeface(typefacejosefin);
-            // Building a String first keeps setText from treating a numeric value as a string
-            // resource ID.
-            scoreView.setText(""+scores.get(position).score);
-
         } else {
             gridView = convertView;
         }
+        // set value into textview
+        TextView ind = (TextView) gridView.findViewById(R.id.index);
+        ind.setTypeface(typefacejosefin);
+        // Rank is one-based, e.g. position 0 shows "1." and position 9 shows "10.".
+        ind.setText((position+1)+".");
+
+        TextView textView = (TextView) gridView.findViewById(R.id.username);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(scores.get(position).usename);
+
+        TextView scoreView = (TextView) gridView.findViewById(R.id.score);
+        scoreView.setTypeface(typefacejosefin);
+        // Building a String first keeps setText from treating a numeric value as a string
+        // resource ID.
+        scoreView.setText(""+scores.get(position).score);
 
         return gridView;
     }

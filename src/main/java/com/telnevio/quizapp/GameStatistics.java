@@ -367,8 +367,7 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
     }
 
     /**
-     * The chart always opens on Easy. If the topic has no Easy scores, populateChart shows a toast
-     * and returns, so the topics screen stays in view.
+     * The chart opens on the first difficulty, Easy, Medium then Hard, that has scores.
      */
     private void prepareForChart(){
         splitDataByDifficulty();
@@ -386,7 +385,7 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
                 headerText.setText("Maendeleo ya Mada");
             }
         }
-        populateChart("Easy");
+        populateChart(!easyListScore.isEmpty() ? "Easy" : !mediumListScore.isEmpty() ? "Medium" : "Hard");
     }
 
     /**
@@ -738,10 +737,11 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
             intent = new Intent(this, ProfilesActivity.class);
         }
         intent.putExtra("fragment", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         startActivity(intent);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         finish();
     }
 

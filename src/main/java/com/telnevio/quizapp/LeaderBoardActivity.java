@@ -235,10 +235,11 @@ public class LeaderBoardActivity extends AppCompatActivity {
 
         // Set for every destination, including the ProfilesActivity fallback.
         callerIntent.putExtra("fragment",true);
+        callerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         callerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         callerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         startActivity(callerIntent);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         finish();
     }
 

@@ -21,7 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 public class SplashActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
-    private int progressStatus = 0;
+    private volatile int progressStatus = 0;
     private Handler handler = new Handler();
     private TextView textView;
 
@@ -55,6 +55,14 @@ public class SplashActivity extends AppCompatActivity {
         Statistics.setFCMToken(FirebaseInstanceId.getInstance().getToken());
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            progressStatus = 300;
+        }
+        super.onDestroy();
+    }
+
     private void startHeavyProcessing(){
         new LongOperation().execute("");
     }
@@ -70,8 +78,8 @@ public class SplashActivity extends AppCompatActivity {
         //this is the main method that is run in background
         @Override protected String doInBackground(String... params) {
             // The splash lasts about 12 × 300 ms = 3.6 s. Each pass starts a thread that steps the
-            // shared progressStatus toward 300 every 300 ms. These threads are not joined and keep
-            // running after the splash finishes.
+            // shared progressStatus toward 300 every 300 ms. These threads are not joined; onDestroy
+            // ends them by setting progressStatus to 300.
             int i = 0;
             progressStatus = 0;
             while (i < 12){
@@ -81,7 +89,9 @@ public class SplashActivity extends AppCompatActivity {
                         public void run() {
                             while (progressStatus < 300) {
 
-                                progressStatus = progressStatus + 1;
+                                synchronized (SplashActivity.this) {
+                                    progressStatus = progressStatus + 1;
+                                }
                                 try {
                                     Thread.sleep(300);
                                 } catch (InterruptedException e) {

@@ -99,7 +99,7 @@ public class AdventureHomeActivity extends  BaseActivity{
         }else{
             Toast.makeText(AdventureHomeActivity.this, "Couldn't load graphics", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(AdventureHomeActivity.this, TopicsActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 
@@ -233,7 +233,9 @@ public class AdventureHomeActivity extends  BaseActivity{
     }
 
     public void onClickMenu(View view){
-        player.pause();
+        if(player != null) {
+            player.pause();
+        }
         Statistics.saveActivity("com.kolastudios.ubongo.AdventureHomeActivity");
         super.openMenu("AdventureHomeActivity");
     }
@@ -245,6 +247,8 @@ public class AdventureHomeActivity extends  BaseActivity{
         freeBitMapsMemory();
         if(player != null) {
             player.stop();
+            player.release();
+            player = null;
         }
         super.onDestroy();
     }
@@ -252,7 +256,7 @@ public class AdventureHomeActivity extends  BaseActivity{
     @Override
     protected void onStop() {
         if(player != null) {
-            player.stop();
+            player.pause();
 
         }
         super.onStop();
@@ -290,7 +294,7 @@ public class AdventureHomeActivity extends  BaseActivity{
 
                     intent = new Intent(AdventureHomeActivity.this, TopicsActivity.class);
 
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -416,7 +420,7 @@ public class AdventureHomeActivity extends  BaseActivity{
             intent.putExtra("levelIndex", 1);
         }
 
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         startActivity(intent);

@@ -295,8 +295,8 @@ public class CongratulationsActivity extends BaseActivity {
                         }
 
                         Intent returnToProfiles = new Intent(CongratulationsActivity.this, ProfilesActivity.class);
-                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        returnToProfiles.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(returnToProfiles);
                     }
                 });
@@ -327,8 +327,8 @@ public class CongratulationsActivity extends BaseActivity {
                         }
 
                         Intent reassembleWorldIntent = new Intent(CongratulationsActivity.this, AdventureStageActivity.class);
-                        reassembleWorldIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        reassembleWorldIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        reassembleWorldIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        reassembleWorldIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(reassembleWorldIntent);
                     }
                 });
@@ -761,8 +761,8 @@ public class CongratulationsActivity extends BaseActivity {
                         }
 
                         Intent returnToProfiles = new Intent(CongratulationsActivity.this, ProfilesActivity.class);
-                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        returnToProfiles.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(returnToProfiles);
 
                     }
@@ -1029,7 +1029,7 @@ public class CongratulationsActivity extends BaseActivity {
                 player.stop();
 
             Intent returnToProfiles = new Intent(CongratulationsActivity.this, ProfilesActivity.class);
-            returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             returnToProfiles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(returnToProfiles);
@@ -1043,8 +1043,22 @@ public class CongratulationsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy(){
+        // The intro steps and the download offer still pending are dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
+
         if(rewardsDialog!=null && rewardsDialog.isShowing())
             rewardsDialog.dismiss();
+        if(continuationDialog!=null && continuationDialog.isShowing())
+            continuationDialog.dismiss();
+        if(downloadNewAssets!=null && downloadNewAssets.isShowing())
+            downloadNewAssets.dismiss();
+        if(downloadDialog!=null && downloadDialog.isShowing())
+            downloadDialog.dismiss();
+
+        for(ParticleSystem particles : new ParticleSystem[]{bronzeParticles, silverParticles, goldParticles, ballonsLeft, ballonsRight, ballonsMiddle}){
+            if(particles!=null)
+                particles.cancel();
+        }
 
         // After a normal onPause the player is already null, so only a player still held is
         // released here.

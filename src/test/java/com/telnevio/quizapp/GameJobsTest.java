@@ -21,6 +21,7 @@ import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.telnevio.quizapp.gamewizard.AdventureStageActivity;
 import com.telnevio.quizapp.gamewizard.GameActivity;
+import com.telnevio.quizapp.model.Adventures;
 import com.telnevio.quizapp.model.Coordinates;
 import com.telnevio.quizapp.model.Game;
 import com.telnevio.quizapp.model.GameStats;
@@ -167,7 +168,7 @@ public class GameJobsTest extends GameTestBase {
 		pumpUntil("the record upload", 5000, () -> StubServer.lastRequest("api/update_profile") != null);
 		String id = Statistics.getCurrentGameId();
 		assertEquals("Maths|false|9001|" + id + "|ONGOING|2|maamandege|2|3|301|1|false|false|10|None|"
-				+ "301_3 maamandege/1/10/100/Easy/Medium/false/false|false|None", StubServer.lastRequest("api/update_profile").get("parentsno"));
+				+ "301_3+maamandege/1/10/100/Easy/Medium/false/false|false|None", StubServer.lastRequest("api/update_profile").get("parentsno"));
 
 		stage.onBackPressed(); // once, before the loading: only the hint
 		assertEquals("Click Back again to go to Profiles", lastToast());
@@ -183,6 +184,31 @@ public class GameJobsTest extends GameTestBase {
 		idleUntil(5000, () -> shadowOf(end).peekNextStartedActivity() != null); // the last point for about 4 s
 		assertOpened(CongratulationsActivity.class, nextStarted(end, 0));
 		assertEquals("ONGOING 2", currentGame().gamestatus + " " + currentGame().currentNumberOfAdventures);
+
+		Game beyond = currentGame();
+		beyond.currentlevel = 31; // further past the last point: the end from the last point
+		beyond.save();
+		Activity further = start(AdventureStageActivity.class);
+		idleUntil(5000, () -> shadowOf(further).peekNextStartedActivity() != null);
+		assertOpened(CongratulationsActivity.class, nextStarted(further, 0));
+	}
+
+	/** A third world whose length is not stored yet: the stage enters it from the last stored journey. */
+	@Test
+	public void stageIntoAWorldPastTheStoredLengths() throws Exception {
+		Intent toStage = stageIntentAtLevel(29); // the first point after [16, 12]
+		Adventures third = new Adventures();
+		third.setId(3L);
+		third.setAdventure("maamandege"); // its art is at hand
+		third.setAdventureindex(3);
+		third.save();
+		for (Coordinates row : Select.from(Coordinates.class).where(Condition.prop("adventure").eq(1)).list()) {
+			row.setId(null);
+			row.setAdventure(3);
+			row.save();
+		}
+		start(AdventureStageActivity.class, toStage);
+		assertTrue(currentGame().startedNewAdventure);
 	}
 
 	/**
@@ -197,7 +223,7 @@ public class GameJobsTest extends GameTestBase {
 		AdventureStageActivity stage = start(AdventureStageActivity.class, toStage.putExtra("rewardsIndex", 5));
 		pumpUntil("the record upload", 5000, () -> StubServer.lastRequest("api/update_profile") != null);
 		assertEquals("Maths|false|9001|" + currentGame().getId() + "|ONGOING|2|mlimani|17|3|301|0|true|false|10|star,moon|"
-				+ "301_3 maamandege/1/10/100/Easy/Medium/false/false|false|None", StubServer.lastRequest("api/update_profile").get("parentsno"));
+				+ "301_3+maamandege/1/10/100/Easy/Medium/false/false|false|None", StubServer.lastRequest("api/update_profile").get("parentsno"));
 		assertEquals(12, Statistics.getJourneyLength());
 
 		ViewFlipper flipper = (ViewFlipper) stage.findViewById(R.id.viewFlipper);
@@ -248,6 +274,9 @@ public class GameJobsTest extends GameTestBase {
 		Statistics.storeJourneysLengthArray("[16]");
 		Coordinates.deleteAll(Coordinates.class, "adventure = ?", "2");
 		Constants.newAdventureAssetsAvailable = true;
+		Robolectric.buildActivity(CongratulationsActivity.class).setup().pause().stop().destroy(); // left at once
+		idle(10000);
+		assertFalse(dialog().isShowing()); // no intro step or offer of the screen left
 		CongratulationsActivity done = start(CongratulationsActivity.class);
 		idle(10000);
 		dialog().findViewById(R.id.accept).performClick();

@@ -157,6 +157,7 @@ public class LearningJobsTest extends JobsTestBase {
 		screen.findViewById(R.id.btnnext).performClick();
 		Intent game = nextStarted(screen, 15000);
 		assertOpened(GameActivity.class, game);
+		assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // else the task is not cleared
 		assertEquals(1, game.getIntExtra("levelIndex", 0));
 		assertEquals(301L, game.getLongExtra("subtopic", 0));
 		Game saved = Game.findById(Game.class, Long.parseLong(Statistics.getCurrentGameId()));
@@ -172,6 +173,7 @@ public class LearningJobsTest extends JobsTestBase {
 		Activity screen = start(AdventureHomeActivity.class);
 		assertEquals("Couldn't load graphics", lastToast());
 		assertOpened(TopicsActivity.class, nextStarted(screen, 0));
+		screen.findViewById(R.id.adventureHomeMenu).performClick(); // no music to pause
 	}
 
 	private static void tap(GridView grid, int position) {

@@ -62,14 +62,14 @@ public class AdventuresAdapter extends BaseAdapter {
             // With a null parent the XML root's layout parameters are not applied, which is the
             // lint warning the annotation suppresses.
             gridView = inflater.inflate(R.layout.change_adventure, null);
-            // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.adventureLabel);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(adventures.get(position));
 
         } else {
             gridView = convertView;
         }
+        // set value into textview
+        TextView textView = (TextView) gridView.findViewById(R.id.adventureLabel);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(adventures.get(position));
 
         return gridView;
     }

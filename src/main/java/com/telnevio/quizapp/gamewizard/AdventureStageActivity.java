@@ -42,6 +42,7 @@ import com.telnevio.quizapp.model.Game;
 import com.telnevio.quizapp.model.GameStats;
 import com.telnevio.quizapp.model.Profile;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class AdventureStageActivity extends BaseActivity
     	// the last point.
     	if (levelIndex >= list.size() ) {
     		updateProfileWithGameDetails();
-    		animateToEndOfGame(list.get(levelIndex - 1)); 
+    		animateToEndOfGame(list.get(list.size() - 1)); 
     	} else {
     		
     		AdventureDTO previousAdventureDto = list.get(levelIndex - 1);
@@ -237,7 +238,7 @@ public class AdventureStageActivity extends BaseActivity
 		        params.put("params", jsonObject.toString());
 					
 			    url = 
-			    		"https://quizapp.example/api/?json=api/update_profile&userid="+userId+"&newname="+playerSelect.getName()+"&age="+playerSelect.getAge()+"&parentsno="+userData+"&language="+playerSelect.getLanguage();
+			    		"https://quizapp.example/api/?json=api/update_profile&userid="+userId+"&newname="+URLEncoder.encode(playerSelect.getName(), "UTF-8")+"&age="+playerSelect.getAge()+"&parentsno="+URLEncoder.encode(userData, "UTF-8")+"&language="+playerSelect.getLanguage();
 			    
 			    // AQuery runs the request off the UI thread and calls back on it. json is null
 			    // when the request fails.
@@ -542,7 +543,7 @@ public class AdventureStageActivity extends BaseActivity
 	        
 		progressTracker.startAnimation(animation);
 		
-		if (currentJourneyLength == 16 && levelIndex == 15) {
+		if (currentJourneyLength == 16 && modLevelIndex == 15) {
 			progressBar.setVisibility(View.GONE);
 		}
 		 
@@ -945,8 +946,8 @@ public class AdventureStageActivity extends BaseActivity
 
 
 	/**
-	 * Past the end of the array, lengths wrap to the first two entries, so the journeys repeat
-	 * from the start.
+	 * From the last entry of the array, lengths wrap to the first two entries, so the journeys
+	 * repeat from the start.
 	 */
 	private void updateNextJourneyLength() {
 		
@@ -954,7 +955,7 @@ public class AdventureStageActivity extends BaseActivity
 		
 		if (journeyLengthArraySize != 0) {
 			
-			if (currentJourneyIndex >= journeyLengthArraySize) {
+			if (currentJourneyIndex + 1 >= journeyLengthArraySize) {
 				currentJourneyLength = Integer.parseInt(adventuresLengthArray.get(0));
 				nextJourneyLength = Integer.parseInt(adventuresLengthArray.get(1));
 			}  else {
@@ -1092,7 +1093,7 @@ public class AdventureStageActivity extends BaseActivity
     {
 		
 		if (player != null) {
-			player.stop();
+			player.pause();
 		}
 	   super.onStop();              
     }
@@ -1105,6 +1106,8 @@ public class AdventureStageActivity extends BaseActivity
 		recycleBitMapsOnClose();
 		if (player != null) {
 		    player.stop();
+		    player.release();
+		    player = null;
 		}
      
     }

@@ -440,21 +440,29 @@ public class AdventureService extends IntentService {
 
                         OutputStream output = new FileOutputStream(f);
                         boolean isStored = false;
+                        boolean isComplete = false;
 
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
-                            if(!isStored)
-                                isStored = true;
+                        try {
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                                if(!isStored)
+                                    isStored = true;
 
 
+                            }
+                            isComplete = true;
+                            if(isStored){
+                                Utils.log("THIS FILE HAS BEEN SAVED SUCCESSFULLY INTO STORAGE");
+                            }
+                        } finally {
+                            // closing streams, also when the copy fails part way; a file cut short
+                            // is removed, so that a later run fetches it again
+                            input.close();
+                            output.close();
+                            if (!isComplete) {
+                                f.delete();
+                            }
                         }
-                        if(isStored){
-                            Utils.log("THIS FILE HAS BEEN SAVED SUCCESSFULLY INTO STORAGE");
-                        }
-
-                        // closing streams
-                        input.close();
-                        output.close();
                     }
 
                 }

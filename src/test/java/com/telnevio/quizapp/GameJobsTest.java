@@ -196,17 +196,16 @@ public class GameJobsTest extends GameTestBase {
 	/** A third world whose length is not stored yet: the stage enters it from the last stored journey. */
 	@Test
 	public void stageIntoAWorldPastTheStoredLengths() throws Exception {
-		Intent toStage = stageIntentAtLevel(29); // the first point after [16, 12]
+		Intent toStage = stageIntentAtLevel(23);
 		Adventures third = new Adventures();
 		third.setId(3L);
 		third.setAdventure("maamandege"); // its art is at hand
 		third.setAdventureindex(3);
 		third.save();
-		for (Coordinates row : Select.from(Coordinates.class).where(Condition.prop("adventure").eq(1)).list()) {
-			row.setId(null);
-			row.setAdventure(3);
-			row.save();
-		}
+		// the second world's last 6 points become the third world, after 16 + 6 points: level 23
+		Coordinates row = Select.from(Coordinates.class).where(Condition.prop("adventure").eq(2)).orderBy("coordinatesindex").list().get(1);
+		row.setAdventure(3);
+		row.save();
 		start(AdventureStageActivity.class, toStage);
 		assertTrue(currentGame().startedNewAdventure);
 	}

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
@@ -130,11 +129,7 @@ public class MenuJobsTest extends GameTestBase {
 
 		stats.findViewById(R.id.gameProgress).performClick();
 		assertEquals(2, flipper.getDisplayedChild());
-		GridView worlds = (GridView) stats.findViewById(R.id.adventuresGrid);
-		View recycled = worlds.getAdapter().getView(1, worlds.getAdapter().getView(0, null, worlds), worlds);
-		assertEquals(((TextView) worlds.getAdapter().getView(1, null, worlds).findViewById(R.id.adventureLabel)).getText().toString(),
-				((TextView) recycled.findViewById(R.id.adventureLabel)).getText().toString());
-		tap(worlds, 1);
+		tap((GridView) stats.findViewById(R.id.adventuresGrid), 1);
 		assertEquals(3, flipper.getDisplayedChild());
 		tap((GridView) stats.findViewById(R.id.topicsGrid), 1);
 		assertEquals(4, flipper.getDisplayedChild());

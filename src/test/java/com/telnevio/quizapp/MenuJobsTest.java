@@ -148,7 +148,17 @@ public class MenuJobsTest extends GameTestBase {
 			assertEquals(child, flipper.getDisplayedChild());
 		}
 		stats.onBackPressed();
-		assertOpened(GameActivity.class, nextStarted(stats, 0));
+		Intent back = nextStarted(stats, 0);
+		assertOpened(GameActivity.class, back);
+
+		GameStats otherWorld = Select.from(GameStats.class).first(); // a second world: a reused cell shows its own name
+		otherWorld.setId(null);
+		otherWorld.adventure = "mlimani";
+		otherWorld.save();
+		stats = (GameStatistics) open(fromMenu(start(GameActivity.class, back), R.id.menuStatistics));
+		GridView adventures = (GridView) stats.findViewById(R.id.adventuresGrid);
+		View reused = adventures.getAdapter().getView(1, adventures.getAdapter().getView(0, null, adventures), adventures);
+		assertEquals("mlimani", ((TextView) reused.findViewById(R.id.adventureLabel)).getText().toString());
 	}
 
 	/**

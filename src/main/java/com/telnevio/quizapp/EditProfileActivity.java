@@ -512,7 +512,10 @@ public class EditProfileActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (previousSelectedView[0] > -1 && previousSelectedView[0] <= avatarDTOs.size() - 1) {
-                        parent.getChildAt(previousSelectedView[0]).setBackgroundColor(Color.rgb(255,255,255));//set default
+                        // child indexes are relative to the first visible item; a cell scrolled off screen is null
+                        View previous = parent.getChildAt(previousSelectedView[0] - parent.getFirstVisiblePosition());
+                        if (previous != null)
+                            previous.setBackgroundColor(Color.rgb(255,255,255));//set default
                     }
 
                     previousSelectedView[0] = position;
@@ -589,7 +592,7 @@ public class EditProfileActivity extends AppCompatActivity {
                      if (Statistics.getLanguage().equalsIgnoreCase("ENG")) {
                         profileUpdate = "Your Profile has been updated!";
                     } else {
-                        profileUpdate = "";
+                        profileUpdate = "Wasifu wako umehifadhiwa";
                     }
                     showErrorToast(profileUpdate);
                 } else {
@@ -817,8 +820,13 @@ public class EditProfileActivity extends AppCompatActivity {
                 public void callback(String url, JSONObject json, AjaxStatus status) {
                     Utils.log("URL" + url);
                     mDialog.dismiss();
+                    if (json != null && json.optString("status").equalsIgnoreCase("ok")) {
                         removeAssociatedScore();
                         removeCachedProfile();
+                    } else {
+                        showErrorToast(Statistics.getLanguage().equalsIgnoreCase("ENG") ? "Cannot delete profile now. Try again later"
+                                : "Imeshindikana kufuta wasifu, Jaribu tena baadae");
+                    }
                 }
             });
         } catch (Exception ex) {
@@ -1018,9 +1026,6 @@ public class EditProfileActivity extends AppCompatActivity {
             boolean spinnerChanged = !spinnerValue.equalsIgnoreCase(newSpinnerValue);
             if (isImageChangedWithAvatar || isImageChangedWithCamera || spinnerChanged) {
 
-                if (!initialSpinnerValue.equalsIgnoreCase(newSpinnerValue)) {
-                    updateGameOnLanguageChange();
-                }
                 setUpNotifyDialog();
 
             } else {
@@ -1051,6 +1056,10 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
+                        // The session is reset only when a language change is saved.
+                        if (!initialSpinnerValue.equalsIgnoreCase(String.valueOf(spinner1.getSelectedItem()))) {
+                            updateGameOnLanguageChange();
+                        }
                         if (isImageChangedWithAvatar) {
                             submitProfileAttachment(avatarDTOs.get(previousSelectedView[0]).getUrl());
                         } else {

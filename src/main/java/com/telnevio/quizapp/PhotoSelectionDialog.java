@@ -15,8 +15,8 @@ import com.androidquery.AQuery;
 import java.io.File;
 
 /**
- * Offers camera or gallery. The host must be EditProfileActivity, and the dialog must be built
- * with the Context constructor: with the empty one, context is null when onCreateDialog reads it.
+ * Offers camera or gallery. The host must be EditProfileActivity. onCreateDialog reads the host
+ * activity, so a dialog rebuilt through the empty constructor (rotation, restore) works too.
  */
 public class PhotoSelectionDialog extends DialogFragment {
     Context context;
@@ -46,7 +46,7 @@ public class PhotoSelectionDialog extends DialogFragment {
         // Pass null as the parent view because it's going in the dialog layout
         View view = inflater.inflate(R.layout.selection_dialog, null);
         aq = new AQuery(view);
-        PackageManager packageManager = context.getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         // Any other host activity throws ClassCastException here.
         editProfileActivity = (EditProfileActivity)getActivity();
         // Devices without a camera get no camera option.

@@ -76,7 +76,7 @@ public class ProfilesActivity extends AppCompatActivity {
 	private Handler handler;
 	private Typeface gotham;
 	private Dialog progressDialog = null;
-	private int downloads = 0, progressUpdate = 0, counter = 0;
+	private volatile int downloads = 0, progressUpdate = 0, counter = 0;
 	private ProgressBar progressBar;
 	private boolean progressTextUpdated = false, doneButtonClicked;
 	private EditText uniqueCodeEdit;
@@ -322,6 +322,7 @@ public class ProfilesActivity extends AppCompatActivity {
 							}
 						} catch (Exception exception) {
 							exception.printStackTrace();
+							loadOfflineProfiles(); //show the profiles stored so far
 						}
 					}
 				});
@@ -1115,7 +1116,7 @@ public class ProfilesActivity extends AppCompatActivity {
 					exception.printStackTrace();
 				}
 			}
-			if (duplicateSet.size() != 4) {
+			if (duplicateSet.size() != arraySize) {
 				return true;
 			}
 		}
@@ -1190,6 +1191,11 @@ public class ProfilesActivity extends AppCompatActivity {
 								}
 
 							} catch (Exception exception) {
+								exception.printStackTrace();
+								progressDialog.dismiss();
+								String toastText = Statistics.getLanguage().equalsIgnoreCase("SWA") ?
+										"Samahani, tumeshindwa kupakua maswali" : "Sorry, we couldn't download questions!";
+								Toast.makeText(ProfilesActivity.this, toastText, Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -1211,6 +1217,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
 	private void processJSON() {
 
+		progressUpdate = 0; //this subject's progress starts over
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1397,8 +1404,10 @@ public class ProfilesActivity extends AppCompatActivity {
 							}
 						}
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					//Stopped by an error: let the progress loop below reach max and go on
+					progressUpdate = Integer.MAX_VALUE - 1;
 				}
 			}
 		}).start();
@@ -1424,15 +1433,16 @@ public class ProfilesActivity extends AppCompatActivity {
 				addSubjectToLoadedList(subjectIdsList.get(downloads));
 				downloads++;
 				progressDialog.dismiss();
-				if (player != null) {
-					if (player.isPlaying()) {
-						player.stop();
-					}
-					player = null;
-				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (player != null) {
+							if (player.isPlaying()) {
+								player.stop();
+							}
+							player.release();
+							player = null;
+						}
 						if (downloads + 1 <= subjectIdsList.size()) {
 							prepareForQuestionsDownload();
 						}
@@ -1549,6 +1559,12 @@ public class ProfilesActivity extends AppCompatActivity {
 								prepareForQuestionsDownload();//Fire the question download
 							}
 						} catch (Exception exception) {
+							exception.printStackTrace();
+							//No subjects for this age group: the questions of the saved games still download
+							if (mDialog != null) {
+								mDialog.dismiss();
+							}
+							prepareForQuestionsDownload();
 						}
 
 					}

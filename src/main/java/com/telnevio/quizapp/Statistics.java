@@ -7,6 +7,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import java.net.URLEncoder;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class Statistics {
     /**
      * The request is sent asynchronously. The outer catch only sees exceptions thrown while
      * building or queueing it. Failures reported through AjaxStatus reach the callback instead,
-     * and this method does not inspect them.
+     * which logs them; nothing resends the token.
      */
     public static void submitToken(Context context) {
 
@@ -65,15 +66,17 @@ public class Statistics {
             Utils.log("Sending FCM id ........");
             // The parent code and token are read when this runs. If setFCMToken has not stored a
             // token yet, the empty default is sent.
-            String url = "https://quizapp.example/api/?json=api/update_pushid&userid="+getParentCode()+"&token="+ getFCMToken();
+            String url = "https://quizapp.example/api/?json=api/update_pushid&userid="+URLEncoder.encode(getParentCode(), "UTF-8")+"&token="+ URLEncoder.encode(getFCMToken(), "UTF-8");
             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     Utils.log("URL: "+url);
                     try {
-                        // This logs on every callback, whatever the status or the returned object.
-                        // A null object on failure therefore still prints "sent".
-                        Utils.log("FCM id sent........");
+                        // "sent" only when the server answered ok; a failed upload is logged as such.
+                        if (object != null && object.optString("status").equalsIgnoreCase("ok"))
+                            Utils.log("FCM id sent........");
+                        else
+                            Utils.log("FCM id not sent: " + status.getCode() + " " + status.getMessage());
 
                     } catch (Exception e) {
                         e.printStackTrace();

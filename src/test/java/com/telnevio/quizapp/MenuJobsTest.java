@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -217,7 +218,10 @@ public class MenuJobsTest extends GameTestBase {
 		avatars.findViewById(R.id.finish).performClick();
 		assertEquals("Select a picture to proceed", lastToast());
 		assertTrue(avatars.isShowing());
-		tap((GridView) avatars.findViewById(R.id.avatargridview), 3);
+		GridView grid = (GridView) avatars.findViewById(R.id.avatargridview);
+		tap(grid, 3);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0); // another pick, then back to the first
+		tap(grid, 3);
 		avatars.findViewById(R.id.finish).performClick();
 		assertFalse(avatars.isShowing());
 		edit.findViewById(R.id.updatebutton).performClick();
@@ -236,6 +240,32 @@ public class MenuJobsTest extends GameTestBase {
 		assertOpened(ProfilesActivity.class, nextStarted(edit, 10000));
 		assertNull(Profile.findById(Profile.class, 9001L));
 		assertFalse(StubServer.profiles().containsKey("9001"));
+	}
+
+	/** J17: the photo dialog comes back after a rotation; a language change not saved keeps the level's session. */
+	@Test
+	public void editProfileRotatedAndLanguageNotSaved() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			GameActivity game = openGame();
+			Game saved = Game.findById(Game.class, Long.parseLong(Statistics.getCurrentGameId()));
+			saved.currentscore = 3;
+			saved.save();
+			ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class,
+					fromMenu(game, R.id.menuEditProfile)).setup();
+			edit.get().findViewById(R.id.edit_image_icon).performClick();
+			idle(200);
+			edit.recreate();
+			idle(200);
+			assertTrue(dialog().findViewById(R.id.txt_gallery).isShown());
+			((Spinner) edit.get().findViewById(R.id.spinner1)).setSelection(1);
+			idle(200);
+			edit.get().findViewById(R.id.cancelEditProfile).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertEquals(3, Game.findById(Game.class, saved.getId()).currentscore, 0);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	/** Opens the menu of a BaseActivity screen and taps an entry; the intent it started. */

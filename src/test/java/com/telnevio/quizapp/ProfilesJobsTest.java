@@ -140,9 +140,10 @@ public class ProfilesJobsTest {
 		Map<String, String> child = new LinkedHashMap<>(StubServer.profiles().get("9001"));
 		child.put("id", "9100");
 		child.put("age", "12"); // another age group: its subjects are asked for after Amani's
+		child.put("name", "Baraka");
 		child.put("parentsno", child.get("parentsno").replace("|9001|7001|", "|9100|7100|"));
 		StubServer.profiles().put("9100", child);
-		Robolectric.buildActivity(ProfilesActivity.class).setup();
+		ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
 		enterCode("demo42");
 		runAdventureServiceUntilClosed(latest());
 		pumpUntil(() -> !Statistics.getLoadedListOfSubjects().isEmpty() && !latest().isShowing(), 30000);
@@ -167,6 +168,24 @@ public class ProfilesJobsTest {
 		Questions question = Select.from(Questions.class).where(Condition.prop("subject").eq(3)).first();
 		assertNotNull(question);
 		assertTrue(Select.from(AnswerOptions.class).where(Condition.prop("question").eq(question.getId())).count() > 1);
+		GridView grid = profiles.findViewById(R.id.gridView1); // a recycled cell shows its own profile
+		assertTrue(texts(grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid)).contains("Baraka"));
+	}
+
+	/** A restore whose subject list fails, and whose questions reply breaks off, still closes its dialogs and goes on. */
+	@Test
+	public void restoreGoesOnWhenSubjectsFailAndQuestionsBreakOff() {
+		StubServer.replies().put("quiz/get_subjectsbyuser", "{\"status\":\"error\"}");
+		StubServer.replies().put("quiz/get_questions_by_subject", "{\"status\":\"ok\",\"data\":[{\"language\":\"English\"},{}]}");
+		Robolectric.buildActivity(ProfilesActivity.class).setup();
+		enterCode("demo42");
+		runAdventureServiceUntilClosed(latest());
+		pumpUntil(() -> !Statistics.getLoadedListOfSubjects().isEmpty(), 15000);
+		AppDriver.pump(300);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+		assertEquals("3", Statistics.getLoadedListOfSubjects());
 	}
 
 	@Test

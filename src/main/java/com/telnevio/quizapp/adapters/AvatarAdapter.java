@@ -73,24 +73,24 @@ public class AvatarAdapter extends BaseAdapter {
             // Inflating with a null parent ignores the layout parameters of the XML root, which is
             // what the annotation above silences.
             gridView = inflater.inflate(R.layout.profile_gridview_item, null);
-            TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(avatarDtos.get(position).getName());
-            textView.setTextColor(Color.rgb(10, 168, 234));
-
-            ImageView imageView = (ImageView) gridView
-                    .findViewById(R.id.grid_item_image);
-            // A null drawable falls back to the bundled default avatar, so no cell is left without
-            // an image.
-            Drawable imageDrawable = avatarDtos.get(position).getImageView();
-            if(imageDrawable != null){
-                imageView.setImageDrawable(imageDrawable);
-            }else{
-                imageView.setImageResource(R.drawable.avatarpng);
-            }
-
         } else {
             gridView = convertView;
+        }
+        // A recycled cell is filled again, so it shows the avatar at this position.
+        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(avatarDtos.get(position).getName());
+        textView.setTextColor(Color.rgb(10, 168, 234));
+
+        ImageView imageView = (ImageView) gridView
+                .findViewById(R.id.grid_item_image);
+        // A null drawable falls back to the bundled default avatar, so no cell is left without
+        // an image.
+        Drawable imageDrawable = avatarDtos.get(position).getImageView();
+        if(imageDrawable != null){
+            imageView.setImageDrawable(imageDrawable);
+        }else{
+            imageView.setImageResource(R.drawable.avatarpng);
         }
 
         return gridView;

@@ -59,32 +59,33 @@ public class ProfilesAdapter extends BaseAdapter {
         if (convertView == null) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.profile_gridview_item, null);
-            // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-            textView.setTypeface(typefacejosefin);
-            textView.setText(profiles.get(position).getName());
-
-            ImageView imageView = (ImageView) gridView
-                    .findViewById(R.id.grid_item_image);
-            String imageURL = profiles.get(position).getAvatar();
-            // A null or empty avatar URL skips the network request and shows the default avatar at
-            // once.
-            if (imageURL != null && !imageURL.isEmpty()) {
-                // Picasso loads asynchronously. fit() waits until the ImageView has been measured
-                // and scales the image to that size, and the default avatar replaces any failed
-                // download.
-                Picasso
-                        .with(context).load(imageURL)
-                        .error(R.drawable.avatarpng)
-                        .fit()
-                        .transform(new RoundedCornersTransform())
-                        .into(imageView);
-            } else {
-                imageView.setImageResource(R.drawable.avatarpng);
-            }
-
         } else {
             gridView = convertView;
+        }
+        // set value into textview; a recycled cell is filled again too
+        TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
+        textView.setTypeface(typefacejosefin);
+        textView.setText(profiles.get(position).getName());
+
+        ImageView imageView = (ImageView) gridView
+                .findViewById(R.id.grid_item_image);
+        String imageURL = profiles.get(position).getAvatar();
+        // A null or empty avatar URL skips the network request and shows the default avatar at
+        // once.
+        if (imageURL != null && !imageURL.isEmpty()) {
+            // Picasso loads asynchronously. fit() waits until the ImageView has been measured
+            // and scales the image to that size, and the default avatar replaces any failed
+            // download.
+            Picasso
+                    .with(context).load(imageURL)
+                    .error(R.drawable.avatarpng)
+                    .fit()
+                    .transform(new RoundedCornersTransform())
+                    .into(imageView);
+        } else {
+            // A recycled cell may still have a load of the previous profile's avatar pending.
+            Picasso.with(context).cancelRequest(imageView);
+            imageView.setImageResource(R.drawable.avatarpng);
         }
 
         return gridView;

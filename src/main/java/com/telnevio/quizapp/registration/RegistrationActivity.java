@@ -63,7 +63,7 @@ public class RegistrationActivity extends AppCompatActivity{
     private String answer;
     private EditText fullNameEt,ageEt,sampleQuestionAnswer;
     private AwesomeValidation formValidation;
-    public static  RegistrationActivity ctx;
+    public RegistrationActivity ctx;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +159,7 @@ public class RegistrationActivity extends AppCompatActivity{
         // or space.
         formValidation.addValidation(this,R.id.editName,"^[A-Za-z\\s]{1,}[\\.]{0,1}[A-Za-z\\s]{0,}$",R.string.nameerror);
         // The age must be digits with no leading zero. A digit string too long for int makes
-        // parseInt throw, and the catch below absorbs it.
+        // parseInt throw, and the catch below shows the age range toast.
         formValidation.addValidation(this,R.id.editAge,"[1-9][0-9]*",R.string.ageerror);
         if(formValidation.validate()) {
             try {
@@ -183,6 +183,8 @@ public class RegistrationActivity extends AppCompatActivity{
                 } else {
                     showErrorToast(Statistics.getLanguage().equalsIgnoreCase("ENG") ? "Please enter age within 6-16 age range" : "Tafadhali chagua umri kati ya miaka 6-16");
                 }
+            } catch (NumberFormatException e) {
+                showErrorToast(Statistics.getLanguage().equalsIgnoreCase("ENG") ? "Please enter age within 6-16 age range" : "Tafadhali chagua umri kati ya miaka 6-16");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -286,6 +288,8 @@ public class RegistrationActivity extends AppCompatActivity{
             JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, url, "", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The lookup is this queue's only request, so its threads end here.
+                    reqQueue.stop();
                     try {
                         if(response==null){
                             mDialog.dismiss();
@@ -333,6 +337,7 @@ public class RegistrationActivity extends AppCompatActivity{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    reqQueue.stop();
                     mDialog.dismiss();
                     promptPlayerWithPopup();
                     VolleyLog.e("Error: ", error.getMessage());

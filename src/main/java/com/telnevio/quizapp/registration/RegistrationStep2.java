@@ -288,10 +288,6 @@ public class RegistrationStep2 extends Fragment {
 			params.put("userid", id);
 			params.put("avatar", selectedAvatar);
 
-			// Stored locally before the server answers, so the final step shows this avatar even
-			// if the request fails.
-			Statistics.saveAvatar(selectedAvatar);
-
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("params", params.toString());
 
@@ -304,8 +300,8 @@ public class RegistrationStep2 extends Fragment {
 
 					try {
 						// Both dialogs close before parsing, so they close whatever the response.
-						// A null json throws here and is caught below with no message, leaving the
-						// user on this step.
+						// A null json throws here and is caught below, which tells the user, who
+						// stays on this step to try again.
 						avatarDialog.dismiss();
 						mDialog.dismiss();
 
@@ -318,11 +314,16 @@ public class RegistrationStep2 extends Fragment {
 							Profile profile = Profile.findById(Profile.class, Long.parseLong(Statistics.getProfile()));
 							profile.setAvatar(selectedAvatar);
 							profile.save();
+							// Stored only once the server confirmed it; the final step shows it.
+							Statistics.saveAvatar(selectedAvatar);
 							showInforToast("Profile picture has been saved");
 							registrationActivity.onNextFragmentClick(1);
+						} else {
+							showInforToast("Cannot save Profile now. Please try again later");
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						showInforToast("Cannot save Profile now. Please try again later");
 					}
 				}
 			});

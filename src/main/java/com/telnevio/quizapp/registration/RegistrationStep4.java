@@ -68,11 +68,6 @@ public class RegistrationStep4 extends Fragment{
 		avatarImg.setMinimumWidth((int)xposition(199));
 		avatarImg.setMaxWidth((int)xposition(199));
 
-		if(Statistics.getLanguage().equalsIgnoreCase("SWA")){
-			headingTxt.setText("Mambo");
-			playButton.setText("Cheza");
-		}
-
 		// Looked up by the stored profile id. The fields saved below bring Statistics in line with
 		// the database record.
 		Profile profile = Profile.findById(Profile.class,Long.parseLong(Statistics.getProfile())) ;
@@ -83,8 +78,14 @@ public class RegistrationStep4 extends Fragment{
 		Statistics.saveLanguage(profile.getLanguage());
 		Statistics.saveName(profile.getName());
 		Statistics.saveAgeId(profile.getAgeId());
+		Statistics.saveAvatar(profile.getAvatar());
 
-		// Read from Statistics, which step 2 writes before the server confirms. If it is empty, or
+		if(Statistics.getLanguage().equalsIgnoreCase("SWA")){
+			headingTxt.setText("Mambo");
+			playButton.setText("Cheza");
+		}
+
+		// Read from Statistics, just synced with the profile's saved avatar. If it is empty, or
 		// loading fails through error(), the default image is shown.
 		String url = Statistics.getAvatar();
 

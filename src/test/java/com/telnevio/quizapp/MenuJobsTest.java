@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -248,21 +249,24 @@ public class MenuJobsTest extends GameTestBase {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		try {
 			GameActivity game = openGame();
-			Game saved = Game.findById(Game.class, Long.parseLong(Statistics.getCurrentGameId()));
-			saved.currentscore = 3;
-			saved.save();
+			answer(game, true);
+			answer(game, true);
+			String session = currentGame().currentscore + " " + currentGame().sessionquestionindex;
+			assertFalse(session.startsWith("0"));
 			ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class,
 					fromMenu(game, R.id.menuEditProfile)).setup();
 			edit.get().findViewById(R.id.edit_image_icon).performClick();
 			idle(200);
-			edit.recreate();
+			Bundle state = new Bundle(); // rotated: a new screen from the saved state
+			edit.pause().saveInstanceState(state).stop().destroy();
+			edit = Robolectric.buildActivity(EditProfileActivity.class, edit.getIntent()).setup(state);
 			idle(200);
 			assertTrue(dialog().findViewById(R.id.txt_gallery).isShown());
 			((Spinner) edit.get().findViewById(R.id.spinner1)).setSelection(1);
 			idle(200);
 			edit.get().findViewById(R.id.cancelEditProfile).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-			assertEquals(3, Game.findById(Game.class, saved.getId()).currentscore, 0);
+			assertEquals(session, currentGame().currentscore + " " + currentGame().sessionquestionindex);
 		} finally {
 			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}

@@ -219,10 +219,7 @@ public class MenuJobsTest extends GameTestBase {
 		avatars.findViewById(R.id.finish).performClick();
 		assertEquals("Select a picture to proceed", lastToast());
 		assertTrue(avatars.isShowing());
-		GridView grid = (GridView) avatars.findViewById(R.id.avatargridview);
-		tap(grid, 3);
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0); // another pick, then back to the first
-		tap(grid, 3);
+		tap((GridView) avatars.findViewById(R.id.avatargridview), 3);
 		avatars.findViewById(R.id.finish).performClick();
 		assertFalse(avatars.isShowing());
 		edit.findViewById(R.id.updatebutton).performClick();

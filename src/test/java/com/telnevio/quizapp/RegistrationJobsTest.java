@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -62,14 +63,17 @@ public class RegistrationJobsTest extends JobsTestBase {
 		View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
 		assertEquals("2", ((TextView) recycled.findViewById(R.id.grid_item_label)).getText().toString());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		StubServer.replies().put("api/update_profile_pic", "{\"status\":\"error\"}");
-		avatarDialog.findViewById(R.id.finish).performClick();
-		pumpUntil("the refused upload", 10000, () -> "Cannot save Profile now. Please try again later".equals(lastToast()));
-		assertEquals(1, pager.getCurrentItem());
-		assertEquals("", Statistics.getAvatar());
+		for (String refusal : new String[]{"{\"status\":\"error\"}", "{}"}) { // refused; a reply without status
+			StubServer.replies().put("api/update_profile_pic", refusal);
+			ShadowToast.reset();
+			avatarDialog.findViewById(R.id.finish).performClick();
+			pumpUntil("the refused upload", 10000, () -> "Cannot save Profile now. Please try again later".equals(lastToast()));
+			assertEquals(1, pager.getCurrentItem());
+			assertEquals("", Statistics.getAvatar());
+			registration.findViewById(R.id.malegender).performClick(); // again: the same avatar is still picked
+			AppDriver.pump(1300);
+		}
 		StubServer.replies().remove("api/update_profile_pic");
-		registration.findViewById(R.id.malegender).performClick(); // again: the same avatar is still picked
-		AppDriver.pump(1300);
 		avatarDialog.findViewById(R.id.finish).performClick();
 		pumpUntil("the avatar upload", 10000, () -> pager.getCurrentItem() == 2);
 		String avatar = StubServer.lastRequest("api/update_profile_pic").get("avatar");

@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -176,7 +177,9 @@ public class ProfilesJobsTest {
 	@Test
 	public void restoreGoesOnWhenSubjectsFailAndQuestionsBreakOff() {
 		StubServer.replies().put("quiz/get_subjectsbyuser", "{\"status\":\"error\"}");
-		StubServer.replies().put("quiz/get_questions_by_subject", "{\"status\":\"ok\",\"data\":[{\"language\":\"English\"},{}]}");
+		// more questions than the 30 art steps the same progress bar counted before
+		String questions = "{\"language\":\"English\"}" + String.join("", Collections.nCopies(40, ",{}"));
+		StubServer.replies().put("quiz/get_questions_by_subject", "{\"status\":\"ok\",\"data\":[" + questions + "]}");
 		Robolectric.buildActivity(ProfilesActivity.class).setup();
 		enterCode("demo42");
 		runAdventureServiceUntilClosed(latest());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -250,6 +252,35 @@ public class MenuJobsTest extends GameTestBase {
 		assertOpened(ProfilesActivity.class, nextStarted(edit, 10000));
 		assertNull(Profile.findById(Profile.class, 9001L));
 		assertFalse(StubServer.profiles().containsKey("9001"));
+	}
+
+	/** J17: the photo dialog comes back after a rotation; a language change not saved keeps the level's session. */
+	@Test
+	public void editProfileRotatedAndLanguageNotSaved() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			GameActivity game = openGame();
+			answer(game, true);
+			answer(game, true);
+			String session = currentGame().currentscore + " " + currentGame().sessionquestionindex;
+			assertFalse(session.startsWith("0"));
+			ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class,
+					fromMenu(game, R.id.menuEditProfile)).setup();
+			edit.get().findViewById(R.id.edit_image_icon).performClick();
+			idle(200);
+			Bundle state = new Bundle(); // rotated: a new screen from the saved state
+			edit.pause().saveInstanceState(state).stop().destroy();
+			edit = Robolectric.buildActivity(EditProfileActivity.class, edit.getIntent()).setup(state);
+			idle(200);
+			assertTrue(dialog().findViewById(R.id.txt_gallery).isShown());
+			((Spinner) edit.get().findViewById(R.id.spinner1)).setSelection(1);
+			idle(200);
+			edit.get().findViewById(R.id.cancelEditProfile).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertEquals(session, currentGame().currentscore + " " + currentGame().sessionquestionindex);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	/** Opens the menu of a BaseActivity screen and taps an entry; the intent it started. */

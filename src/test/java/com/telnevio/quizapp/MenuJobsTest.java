@@ -153,8 +153,8 @@ public class MenuJobsTest extends GameTestBase {
 		Intent back = nextStarted(stats, 0);
 		assertOpened(GameActivity.class, back);
 
-		GameStats otherWorld = Select.from(GameStats.class).first(); // a second world: a reused cell shows its own name
-		otherWorld.setId(null);
+		GameStats played = Select.from(GameStats.class).first(); // a second world: a reused cell shows its own name
+		GameStats otherWorld = new GameStats(played.gameid, played.subjectid, played.topicid, "5", "50", "");
 		otherWorld.adventure = "mlimani";
 		otherWorld.save();
 		stats = (GameStatistics) open(fromMenu(start(GameActivity.class, back), R.id.menuStatistics));

@@ -289,14 +289,12 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
         //Fill the adventures screen
         if(!subjectsList.isEmpty() && !adventuresList.isEmpty()) {
             try {
-                final List<String> subjects = subjectsList;
-                final List<String> adventures = adventuresList;
-                adventuresGrid.setAdapter(new AdventuresAdapter(this, adventures));
+                adventuresGrid.setAdapter(new AdventuresAdapter(this, adventuresList));
                 adventuresGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        subjectId = subjects.get(position);
-                        currentAdventure = adventures.get(position);
+                        subjectId = subjectsList.get(position);
+                        currentAdventure = adventuresList.get(position);
                         Utils.log("The subject Id is " + subjectId);
                         fillAndShowTopicsScreen();
                     }
@@ -533,10 +531,9 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
         if(Statistics.getLanguage().equalsIgnoreCase("SWA")){
             label = "Hatua";
         }
-        BarDataSet set1;
-        set1 = new BarDataSet(values, label);
+        BarDataSet dataSet = new BarDataSet(values, label);
         // Bar labels are truncated, not rounded: a score of 7.9 shows as 7.
-        set1.setValueFormatter(new ValueFormatter() {
+        dataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
                 return String.valueOf((int) value);
@@ -550,21 +547,21 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
             if(swahili){
                 diff = "Rahisi";
             }
-            set1.setColor(Color.parseColor("#9C27B0"));
+            dataSet.setColor(Color.parseColor("#9C27B0"));
         } else if (diff.equalsIgnoreCase("Medium")) {
             if(swahili){
                 diff = "Kati";
             }
-            set1.setColor(Color.parseColor("#03A9F4"));
+            dataSet.setColor(Color.parseColor("#03A9F4"));
         } else {
             if(swahili){
                 diff = "Ngumu";
             }
-            set1.setColor(Color.parseColor("#CCD411"));
+            dataSet.setColor(Color.parseColor("#CCD411"));
         }
 
         ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
-        dataSets.add(set1);
+        dataSets.add(dataSet);
 
         //Creating the X - axis labels from the stored levels
         ArrayList<String> xStringValues = new ArrayList<String>();
@@ -574,7 +571,7 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
                 continue;
             // Levels are stored as overall numbers and shown relative to their journey, e.g. level
             // 7 with journeys [5, 10] is labelled "L 2".
-            String correctLevel = "L " + setLevelIndexFromLoadedPreferencesFile(Integer.parseInt(level));
+            String correctLevel = "L " + levelIndexWithinJourney(Integer.parseInt(level));
             xStringValues.add(correctLevel);
         }
         BarData data = new BarData(xStringValues, dataSets);
@@ -627,7 +624,7 @@ public class GameStatistics extends AppCompatActivity implements Serializable {
     }
 
     // Converts an overall level number into its index within the journey it falls in
-    private int setLevelIndexFromLoadedPreferencesFile(int level){
+    private int levelIndexWithinJourney(int level){
 
         int index = 1;
 

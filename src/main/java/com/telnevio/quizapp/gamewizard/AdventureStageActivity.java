@@ -66,11 +66,11 @@ public class AdventureStageActivity extends BaseActivity
 	private boolean loadingStarted;
 	RelativeLayout backgroundLayout;
 	ViewFlipper flipper;
-	AdventureDTO adventureDT2;
+	AdventureDTO nextAdventureDto;
 	ImageView progressTracker;
-	ImageView progressTracker2;
+	ImageView nextProgressTracker;
 	
-	AdventureAnimator animation2;
+	AdventureAnimator secondAnimation;
 	private ProgressBar progressBar;
 	private int progressStatus = 0;
 	private Handler handler = new Handler();
@@ -137,7 +137,7 @@ public class AdventureStageActivity extends BaseActivity
 		}
 		
 		this.progressTracker = new ImageView(this);
-		this.progressTracker2 = new ImageView(this);
+		this.nextProgressTracker = new ImageView(this);
 		
 		backgroundLayout = (RelativeLayout) findViewById(R.id.scrolladventure);
 		
@@ -152,26 +152,26 @@ public class AdventureStageActivity extends BaseActivity
     	} else {
     		
     		AdventureDTO previousAdventureDto = list.get(levelIndex - 1);
-    		adventureDT2 =  list.get(levelIndex);
-    		progressTracker.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + adventureDT2.getAdventure() + "/progresstracker.png"));
+    		nextAdventureDto =  list.get(levelIndex);
+    		progressTracker.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + nextAdventureDto.getAdventure() + "/progresstracker.png"));
     		progressTracker.setScaleX(1.3f);
     		progressTracker.setScaleY(1.3f);
-    		progressTracker2.setScaleX(1.3f);
-        	progressTracker2.setScaleY(1.3f);
+    		nextProgressTracker.setScaleX(1.3f);
+        	nextProgressTracker.setScaleY(1.3f);
         	// START_X is always 0 and START_Y is the top row of the target point's crop. They are
         	// static, so they keep the last value set across instances.
         	START_X = 0;
-    		START_Y = (int) adventureDT2.getSTART_Y();
+    		START_Y = (int) nextAdventureDto.getSTART_Y();
     		
        	
-    		Statistics.saveWorld(adventureDT2.getAdventure());
+    		Statistics.saveWorld(nextAdventureDto.getAdventure());
     		
     		player = MediaPlayer.create(this, R.raw.mamandegesound);  
 	        player.setLooping(true);
 	        player.setVolume(100, 100); 
 	        player.start();
     		
-	    	SOURCE_BITMAP = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/worlds/" + adventureDT2.getAdventure() + "/worlds.png", options);
+	    	SOURCE_BITMAP = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/worlds/" + nextAdventureDto.getAdventure() + "/worlds.png", options);
 	    	
 	    	// Both checks must run after START_Y is set and before saveGameToDb and the profile
 	    	// upload. The upload text reads the startedNewAdventure value that newAdventureBegins
@@ -189,8 +189,8 @@ public class AdventureStageActivity extends BaseActivity
 		   
 	    	float startXCoordinate = Float.parseFloat(previousAdventureDto.getXcoordinate());
 	    	float startYCoordinate = Float.parseFloat(previousAdventureDto.getYcoordinate());
-	    	float endXCoordinate = Float.parseFloat(adventureDT2.getXcoordinate());
-	    	float endYCoordinate = Float.parseFloat(adventureDT2.getYcoordinate());
+	    	float endXCoordinate = Float.parseFloat(nextAdventureDto.getXcoordinate());
+	    	float endYCoordinate = Float.parseFloat(nextAdventureDto.getYcoordinate());
 	    	
 	    	if (backgroundScrollReached && newAdventureBegins) {
 	    		
@@ -321,8 +321,8 @@ public class AdventureStageActivity extends BaseActivity
 		    builder.append(gameScores.currentNumberOfAdventures);
 		    builder.append("|");
 		   
-		    if (startedNewAdventure && adventureDT2 != null) {
-		    	builder.append(adventureDT2.getAdventure());
+		    if (startedNewAdventure && nextAdventureDto != null) {
+		    	builder.append(nextAdventureDto.getAdventure());
 		    	builder.append("|");
 		    } else {
 		    	builder.append(gameScores.adventure);
@@ -434,19 +434,19 @@ public class AdventureStageActivity extends BaseActivity
 	 * Shows the tracker on the last point for 2 s, removes it, and after another 2 s opens the
 	 * congratulations screen, 4 s in all.
 	 */
-	private void animateToEndOfGame(AdventureDTO prevAdvDto2) {
+	private void animateToEndOfGame(AdventureDTO lastAdventureDto) {
 		
-		float start_X = Float.parseFloat(prevAdvDto2.getXcoordinate());
-		float start_Y = Float.parseFloat(prevAdvDto2.getYcoordinate());
+		float start_X = Float.parseFloat(lastAdventureDto.getXcoordinate());
+		float start_Y = Float.parseFloat(lastAdventureDto.getYcoordinate());
 		
 		 SOURCE_BITMAP = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/worlds/"
-	    			+ prevAdvDto2.getAdventure() + "/worlds.png", options);
+	    			+ lastAdventureDto.getAdventure() + "/worlds.png", options);
 		
-		 newBitmap = Bitmap.createBitmap(SOURCE_BITMAP, START_X, (int) prevAdvDto2.getSTART_Y(), SOURCE_BITMAP.getWidth(),
+		 newBitmap = Bitmap.createBitmap(SOURCE_BITMAP, START_X, (int) lastAdventureDto.getSTART_Y(), SOURCE_BITMAP.getWidth(),
 					HEIGHT_PX, null, false);
 			BitmapDrawable bmpDraw = new BitmapDrawable(newBitmap);
 			
-			progressTracker.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + prevAdvDto2.getAdventure() + "/progresstracker.png"));
+			progressTracker.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + lastAdventureDto.getAdventure() + "/progresstracker.png"));
 			progressTracker.setX(xPosition(start_X));
 			progressTracker.setY(yPosition(start_Y));
 			progressTracker.setVisibility(View.VISIBLE);
@@ -513,12 +513,12 @@ public class AdventureStageActivity extends BaseActivity
 
 	
 	/**
-	 * adventureDT2 must be set before this is called.
+	 * nextAdventureDto must be set before this is called.
 	 */
 	private void saveGameToDb(boolean startedNewAdventure) {
 		Game game = Game.findById(Game.class, Long.parseLong(Statistics.getCurrentGameId()));
     	game.startedNewAdventure = startedNewAdventure;
-    	game.adventure = adventureDT2.getAdventure();
+    	game.adventure = nextAdventureDto.getAdventure();
     	game.save();
 		
 	}
@@ -598,17 +598,17 @@ public class AdventureStageActivity extends BaseActivity
 		firstAnimationSet.setDuration(2000);
 		firstAnimationSet.setFillAfter(true);
 	        
-		float previousY = yPosition(next_Y);
+		float targetY = yPosition(next_Y);
 		// With start_Y 300, next_Y 700 and a screen 800 px tall, the tracker enters at
 		// 700+300=1000 px, off the bottom, and rises to 700 px. The gap is 100 instead of the
 		// start height only when levelIndex is below 1.
-		float nextY2 = yPosition(interpolateOldYPosition(start_Y, next_Y)); 
+		float entryY = yPosition(interpolateOldYPosition(start_Y, next_Y)); 
 		
 		
-		animation2 = new AdventureAnimator(startX, nextX, nextY2, previousY);
-		animation2.setInterpolator(new LinearInterpolator());
-		animation2.setDuration(2000);
-		animation2.setFillAfter(true);
+		secondAnimation = new AdventureAnimator(startX, nextX, entryY, targetY);
+		secondAnimation.setInterpolator(new LinearInterpolator());
+		secondAnimation.setDuration(2000);
+		secondAnimation.setFillAfter(true);
 		
 		    	
 		progressBar.setVisibility(View.INVISIBLE);
@@ -646,8 +646,8 @@ public class AdventureStageActivity extends BaseActivity
 		            		options = new BitmapFactory.Options();
 		            		options.inScaled = false;
 		            		 
-		            		 String filePath = getFilesDir().getAbsolutePath().toString()
-												+ "/worlds/" + adventureDT2.getAdventure() + "/worlds.png"; 
+		            		 String filePath = getFilesDir().getAbsolutePath()
+												+ "/worlds/" + nextAdventureDto.getAdventure() + "/worlds.png"; 
 		            		 
 		            		 SOURCE_BITMAP = BitmapFactory.decodeFile(filePath, options);
 		            		
@@ -676,10 +676,10 @@ public class AdventureStageActivity extends BaseActivity
 
 	
 	private void beginSecondAnimation() {
-		progressTracker.startAnimation(animation2);
+		progressTracker.startAnimation(secondAnimation);
 		progressTracker.setVisibility(View.VISIBLE);
 		
-		animation2.setAnimationListener(new Animation.AnimationListener() {
+		secondAnimation.setAnimationListener(new Animation.AnimationListener() {
 		
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -879,20 +879,20 @@ public class AdventureStageActivity extends BaseActivity
 		 }
 		
 		 SOURCE_BITMAP = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/worlds/"
-					+ adventureDT2.getAdventure() + "/worlds.png", options);
+					+ nextAdventureDto.getAdventure() + "/worlds.png", options);
 		 
-		 progressTracker2.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + adventureDT2.getAdventure() + "/progresstracker.png"));
+		 nextProgressTracker.setImageDrawable(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + nextAdventureDto.getAdventure() + "/progresstracker.png"));
 		 
-		 float next_X =  Float.parseFloat(adventureDT2.getXcoordinate());
-	     float next_Y = Float.parseFloat(adventureDT2.getYcoordinate());
+		 float next_X =  Float.parseFloat(nextAdventureDto.getXcoordinate());
+	     float next_Y = Float.parseFloat(nextAdventureDto.getYcoordinate());
 	     
 	     float xPosition = xPosition(next_X);
 	     float yPosition = yPosition(next_Y);
 	    
 	     
-	     progressTracker2.setX(xPosition);
-	     progressTracker2.setY(yPosition);
-	     progressTracker2.setVisibility(View.INVISIBLE);
+	     nextProgressTracker.setX(xPosition);
+	     nextProgressTracker.setY(yPosition);
+	     nextProgressTracker.setVisibility(View.INVISIBLE);
 	     
 		 newBitmap = Bitmap.createBitmap(SOURCE_BITMAP, START_X, START_Y, SOURCE_BITMAP.getWidth(),
 					HEIGHT_PX, null, false);
@@ -900,13 +900,13 @@ public class AdventureStageActivity extends BaseActivity
 			backgroundLayout.setBackgroundDrawable(bmpDraw);
 		
 			progressBar.setVisibility(View.VISIBLE);
-			backgroundLayout.addView(progressTracker2);
+			backgroundLayout.addView(nextProgressTracker);
 			
 			
 			handler.postDelayed(new Runnable() {
 		        @Override
 		        public void run() {
-		        	progressTracker2.setVisibility(View.VISIBLE);
+		        	nextProgressTracker.setVisibility(View.VISIBLE);
 		        	startHeavyProcessing();
 		        	transitionFrameReached(false);
 		        	
@@ -921,8 +921,8 @@ public class AdventureStageActivity extends BaseActivity
 	 * True when the previous point sits in a different 800-row crop of worlds.png than the target,
 	 * so the background has to scroll.
 	 */
-	private boolean backgroundScrollReached(AdventureDTO previousAdventureDto2) {
-		return ((int) previousAdventureDto2.getSTART_Y() != START_Y);
+	private boolean backgroundScrollReached(AdventureDTO previousAdventureDto) {
+		return ((int) previousAdventureDto.getSTART_Y() != START_Y);
 	}
 
 
@@ -931,11 +931,11 @@ public class AdventureStageActivity extends BaseActivity
 	 * startedNewAdventure. The saved journey length is first the current one. It is overwritten
 	 * with the next one only when the target point belongs to a different adventure.
 	 */
-	private boolean newAdventureBegins(AdventureDTO previousAdventureDto2) {
-		modLevelIndex = setLevelIndexFromLoadedPreferencesFile();
+	private boolean newAdventureBegins(AdventureDTO previousAdventureDto) {
+		modLevelIndex = levelIndexWithinJourney();
 		initializeCurrentJourneyLength();
 		Statistics.setJourneyLength(currentJourneyLength);
-		if (previousAdventureDto2.getAdventure().equalsIgnoreCase(adventureDT2.getAdventure())) {
+		if (previousAdventureDto.getAdventure().equalsIgnoreCase(nextAdventureDto.getAdventure())) {
 			return false;
 		} 
 		updateNextJourneyLength();
@@ -1227,8 +1227,7 @@ public class AdventureStageActivity extends BaseActivity
 			
 			int rewardsIndexValue;
 			if (this.getIntent().hasExtra("rewardsIndex")) {
-				int rewardsIndex = this.getIntent().getExtras().getInt("rewardsIndex");
-				rewardsIndexValue = rewardsIndex;
+				rewardsIndexValue = this.getIntent().getExtras().getInt("rewardsIndex");
 			} else  {
 				rewardsIndexValue = gameScores.rewardsIndex;
 			}
@@ -1279,7 +1278,7 @@ public class AdventureStageActivity extends BaseActivity
 	 * not, so 12 is added back and the result is 3. levelIndex 16 gives 16. It returns 1 when the
 	 * array is empty or levelIndex exceeds the total.
 	 */
-	private int setLevelIndexFromLoadedPreferencesFile() {
+	private int levelIndexWithinJourney() {
 		int levelIndex = this.levelIndex;
 		int newLevelIndex = 1;
 		for (int i = 0; i < adventuresLengthArray.size(); i++) {
@@ -1304,24 +1303,24 @@ public class AdventureStageActivity extends BaseActivity
 	 * Maps a point on the 480-wide source image to screen pixels. For example, 240 on a 1080 px
 	 * wide screen is 50%, which is 540 px.
 	 */
-	public float xPosition(float var) {
+	public float xPosition(float imageX) {
 		// 480px x 800px image
-		 float sc = 100 * (var / 480);
+		 float percent = 100 * (imageX / 480);
 		 DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 	     int screenWidth = displayMetrics.widthPixels;
-		 return (sc * screenWidth) / 100;
+		 return (percent * screenWidth) / 100;
 	}
 	
 	/**
 	 * Same mapping for height against 800 rows. For example, 400 on a 1920 px tall screen is 960
 	 * px.
 	 */
-	public float yPosition(float var) {
+	public float yPosition(float imageY) {
 		// 480px x 800px image
-		float sc = 100 * (var / 800);
+		float percent = 100 * (imageY / 800);
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
    		int screenHeight = displayMetrics.heightPixels;
-		return (sc * screenHeight) / 100;
+		return (percent * screenHeight) / 100;
 	}
 	
 	/**

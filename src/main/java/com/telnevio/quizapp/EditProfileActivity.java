@@ -60,7 +60,7 @@ public class EditProfileActivity extends AppCompatActivity {
     EditText usernameTxt, ageTxt;
     ImageView avatarView,editImageIcon;
     Button updatebutton, finishButton;
-    private Spinner spinner1;
+    private Spinner languageSpinner;
     Profile profile;
 
     List<AvatarDTO> avatarDTOs;
@@ -127,12 +127,12 @@ public class EditProfileActivity extends AppCompatActivity {
         usernameTxt = (EditText) findViewById(R.id.editName);
         ageTxt = (EditText) findViewById(R.id.editAge); //edittext
         updatebutton = (Button) findViewById(R.id.updatebutton);
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
+        languageSpinner = (Spinner) findViewById(R.id.spinner1);
         headingText = (TextView) findViewById(R.id.heading2);
         fullNameTx = (TextView) findViewById(R.id.fullNameTx);
         ageTx = (TextView) findViewById(R.id.ageTx);
         languageTxt = (TextView) findViewById(R.id.languageTxt);
-        dividerView = (View) findViewById(R.id.divider);
+        dividerView = findViewById(R.id.divider);
         subjectHeading = (TextView) findViewById(R.id.subjectHeading);
         subjectTitle = (EditText) findViewById(R.id.subjectTitle);
         topicHeading = (TextView) findViewById(R.id.topicHeading);
@@ -142,12 +142,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
         languageAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item, language);
         languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(languageAdapter);
+        languageSpinner.setAdapter(languageAdapter);
 
         if (profile.getLanguage().equalsIgnoreCase("ENG"))
-            spinner1.setSelection(0);
+            languageSpinner.setSelection(0);
         else
-            spinner1.setSelection(1);
+            languageSpinner.setSelection(1);
 
 
         //show selected image in profile
@@ -218,7 +218,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         alterSubjectTopicDifficultyVisibility();
 
-        initialSpinnerValue = String.valueOf(spinner1.getSelectedItem());
+        initialSpinnerValue = String.valueOf(languageSpinner.getSelectedItem());
         spinnerValue = initialSpinnerValue;
     }
 
@@ -244,13 +244,13 @@ public class EditProfileActivity extends AppCompatActivity {
             if (cameFromAdventureStage){
                 usernameTxt.setTextColor(Color.parseColor("#006400"));// dark green
                 ageTxt.setEnabled(false);
-                spinner1.setEnabled(false);
+                languageSpinner.setEnabled(false);
             }
 
             if (cameFromCongratulations){
                 usernameTxt.setEnabled(false);
                 ageTxt.setEnabled(false);
-                spinner1.setEnabled(false);
+                languageSpinner.setEnabled(false);
                 avatarView.setOnClickListener(null);
                 editImageIcon.setVisibility(View.INVISIBLE);
 
@@ -374,7 +374,7 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     private void setListenersOnSpinners() {
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -442,7 +442,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 if(!userClickedSpinner){
                     difficultySpinner.setSelection(initialDifficultyIndex);
-                    initialDifficultyValue = (String) difficultyAdapter.getItem(initialDifficultyIndex);
+                    initialDifficultyValue = difficultyAdapter.getItem(initialDifficultyIndex);
                     userClickedSpinner = true;
                 }
 
@@ -557,7 +557,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private void submitProfileAttachment(String data) {
         attachmentUrl = data;
-        updateProfile2();
+        updateProfileWithAvatar();
     }
 
     private void postProfileResult(JSONObject jsonObject) {
@@ -623,26 +623,26 @@ public class EditProfileActivity extends AppCompatActivity {
             returnToCallerActivity();
     }
 
-    public void updateProfile2() {
-        Utils.log("updateProfile2");
+    public void updateProfileWithAvatar() {
+        Utils.log("updateProfileWithAvatar");
         AQuery aq = new AQuery(this);
 
         mDialog = new ProgressDialog(this);
         mDialog.setIndeterminate(true);
         mDialog.setMessage("Please wait....");
         mDialog.show();
-        int age1 = Integer.parseInt(ageTxt.getText().toString());
+        int cappedAge = Integer.parseInt(ageTxt.getText().toString());
 
-        if (age1 >14){
-            age1 = 14 ;
+        if (cappedAge >14){
+            cappedAge = 14 ;
         }
 
-        Utils.log("Selected item: " + spinner1.getSelectedItem());
+        Utils.log("Selected item: " + languageSpinner.getSelectedItem());
         username = usernameTxt.getText().toString();
         age = ageTxt.getText().toString();
         profile.setName(usernameTxt.getText().toString());
-        profile.setAge(age1);
-        spinnerValue = String.valueOf(spinner1.getSelectedItem());
+        profile.setAge(cappedAge);
+        spinnerValue = String.valueOf(languageSpinner.getSelectedItem());
         profile.setLanguage(spinnerValue);
         checkAndUpdateDifficultyLevel();
 
@@ -725,22 +725,22 @@ public class EditProfileActivity extends AppCompatActivity {
 
         String currentGameId = Statistics.getCurrentGameId();
         String subtopicId = Statistics.getSubtopic();
-        String dificultyName = currentGameId + "," + subtopicId + ",Difficulty";
+        String difficultyKey = currentGameId + "," + subtopicId + ",Difficulty";
 
 
         if(Statistics.getLanguage().equalsIgnoreCase("SWA")){
 
             if(currentDifficulty.equalsIgnoreCase("Rahisi"))//Easy
-                Statistics.setSubtopicDifficulty(dificultyName, "Easy");
+                Statistics.setSubtopicDifficulty(difficultyKey, "Easy");
 
             else if(currentDifficulty.equalsIgnoreCase("Kati"))//MEDIUM
-                Statistics.setSubtopicDifficulty(dificultyName, "Medium");
+                Statistics.setSubtopicDifficulty(difficultyKey, "Medium");
 
             else//HARD
-                Statistics.setSubtopicDifficulty(dificultyName, "Hard");
+                Statistics.setSubtopicDifficulty(difficultyKey, "Hard");
 
         } else {
-            Statistics.setSubtopicDifficulty(dificultyName, currentDifficulty);
+            Statistics.setSubtopicDifficulty(difficultyKey, currentDifficulty);
         }
 
 
@@ -787,7 +787,7 @@ public class EditProfileActivity extends AppCompatActivity {
         String noText = "No";
         SpannableString ss = new SpannableString("Continue Deleting?");
         ss.setSpan(new CustomTypefaceSpan("", gotham), 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        if (String.valueOf(spinner1.getSelectedItem()).equalsIgnoreCase("SWA")) {
+        if (String.valueOf(languageSpinner.getSelectedItem()).equalsIgnoreCase("SWA")) {
             ss = new SpannableString("Endelea Kufuta?");
             ss.setSpan(new CustomTypefaceSpan("", gotham), 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             yesText = "Ndio";
@@ -830,13 +830,13 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception ex) {
-            String AccountMsg;
+            String accountMsg;
             if (Statistics.getLanguage().equalsIgnoreCase("ENG")) {
-                AccountMsg = "Cannot delete profile now. Try again later";
+                accountMsg = "Cannot delete profile now. Try again later";
             } else {
-                AccountMsg = "Imeshindikana kufuta wasifu, Jaribu tena baadae";
+                accountMsg = "Imeshindikana kufuta wasifu, Jaribu tena baadae";
             }
-            showErrorToast(AccountMsg);
+            showErrorToast(accountMsg);
             Utils.log("Error deleting profile: " + ex.getMessage());
         }
     }
@@ -888,12 +888,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
         AQuery aq = new AQuery(this);
 
-        Utils.log("Selected item: " + spinner1.getSelectedItem());
+        Utils.log("Selected item: " + languageSpinner.getSelectedItem());
         username = usernameTxt.getText().toString();
         profile.setName(username);
         age = ageTxt.getText().toString();
         profile.setAge(Integer.parseInt(age));
-        spinnerValue = String.valueOf(spinner1.getSelectedItem());
+        spinnerValue = String.valueOf(languageSpinner.getSelectedItem());
         profile.setLanguage(spinnerValue);
         checkAndUpdateDifficultyLevel();
 
@@ -1010,19 +1010,19 @@ public class EditProfileActivity extends AppCompatActivity {
         boolean usernameChanged = !newUsername.equalsIgnoreCase(username);
         boolean ageChanged = !newAge.equalsIgnoreCase(age);
 
-        boolean difculiyLevelChanged = false;
+        boolean difficultyLevelChanged = false;
 
         if (gameStatsLoaded) {
             String currentDifficulty = difficultySpinner.getSelectedItem().toString();
-            difculiyLevelChanged = !currentDifficulty.equalsIgnoreCase(initialDifficultyValue);
+            difficultyLevelChanged = !currentDifficulty.equalsIgnoreCase(initialDifficultyValue);
         }
 
-        if (usernameChanged || ageChanged || difculiyLevelChanged) {
+        if (usernameChanged || ageChanged || difficultyLevelChanged) {
             setUpNotifyDialog();
         } else {
 
 
-            String newSpinnerValue = String.valueOf(spinner1.getSelectedItem());
+            String newSpinnerValue = String.valueOf(languageSpinner.getSelectedItem());
             boolean spinnerChanged = !spinnerValue.equalsIgnoreCase(newSpinnerValue);
             if (isImageChangedWithAvatar || isImageChangedWithCamera || spinnerChanged) {
 
@@ -1057,7 +1057,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // The session is reset only when a language change is saved.
-                        if (!initialSpinnerValue.equalsIgnoreCase(String.valueOf(spinner1.getSelectedItem()))) {
+                        if (!initialSpinnerValue.equalsIgnoreCase(String.valueOf(languageSpinner.getSelectedItem()))) {
                             updateGameOnLanguageChange();
                         }
                         if (isImageChangedWithAvatar) {
@@ -1073,20 +1073,20 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             }
         };
-        String Yes = "Yes";
-        String No = "No";
+        String yesText = "Yes";
+        String noText = "No";
         AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
         SpannableString ss = new SpannableString("You changed your Profile\nWant to save changes?");
         ss.setSpan(new CustomTypefaceSpan("", gotham), 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        if (String.valueOf(spinner1.getSelectedItem()).equalsIgnoreCase("SWA")) {
+        if (String.valueOf(languageSpinner.getSelectedItem()).equalsIgnoreCase("SWA")) {
             ss = new SpannableString("Umehariri wasifu wako\nUnataka kutunza mabadilisho yako?");
             ss.setSpan(new CustomTypefaceSpan("", gotham), 0, ss.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            Yes = "Ndio";
-            No = "Hapana";
+            yesText = "Ndio";
+            noText = "Hapana";
         }
 
-        builder.setMessage(ss).setPositiveButton(Yes, dialogClickListener)
-                .setNegativeButton(No, dialogClickListener).show();
+        builder.setMessage(ss).setPositiveButton(yesText, dialogClickListener)
+                .setNegativeButton(noText, dialogClickListener).show();
     }
 
     @Override
@@ -1169,8 +1169,7 @@ public class EditProfileActivity extends AppCompatActivity {
             List<String> questionName= new ArrayList<>();
             if(game.currentfailedquestions.contains(",")) {
 
-                String j = "\\s*,\\s*";
-                String[] failedquestions = game.currentfailedquestions.split(j);
+                String[] failedquestions = game.currentfailedquestions.split("\\s*,\\s*");
                 for (String question : failedquestions) {
                     question = question.replace(" ", "");
                     questionName.add(question);

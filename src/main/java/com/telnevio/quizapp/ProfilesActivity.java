@@ -747,10 +747,9 @@ public class ProfilesActivity extends AppCompatActivity {
 	}
 
 	private void displayUniqueCodeForDevice() {
-		String toStore = "";
 		String uniqueCode = getUniqueCodeForDevice();
 
-		toStore = uniqueCode.toUpperCase();
+		final String toStore = uniqueCode.toUpperCase();
 
 		specialCodeDialog = new Dialog(this, R.style.DialogTheme);
 		specialCodeDialog.setContentView(R.layout.special_parent_code);
@@ -766,12 +765,11 @@ public class ProfilesActivity extends AppCompatActivity {
 		title.setTypeface(oogieBoogie);
 		uniqueCodeTitle.setTypeface(gotham);
 		uniqueCodeTitle.setText("Unique Code: " + uniqueCode.toUpperCase());
-		final String finalToStore = toStore;
 		continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				specialCodeDialog.dismiss();
-				Statistics.saveParentCode(finalToStore);
+				Statistics.saveParentCode(toStore);
 				populateProfiles();
 			}
 		});
@@ -805,14 +803,14 @@ public class ProfilesActivity extends AppCompatActivity {
 				byte[] result = mDigest.digest(hexToString(mDigest.digest(uniqueCodeForDevice.getBytes())).getBytes());
 				String stringToBeEvaluated = hexToString(result);
 				//Pick six characters of the double hash, starting at index 7
-				int evaluation = 7;
+				int increment = 7;
 				int beginIndex = 7;
 				if (hashingAlgorithm.equalsIgnoreCase("MD5")) {
-					evaluation = 4;
+					increment = 4;
 				}
 				for (int i = 0; i < 6; i++) {
 					finalString = finalString + stringToBeEvaluated.charAt(beginIndex);
-					beginIndex = beginIndex + evaluation;
+					beginIndex = beginIndex + increment;
 				}
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
@@ -1137,19 +1135,19 @@ public class ProfilesActivity extends AppCompatActivity {
 								Utils.log("The url " + url);
 								if (data != null) {
 									if (data.getString("status").equalsIgnoreCase("ok")) {
-										boolean data1 = true;
+										boolean hasQuestions = true;
 										try {
 											JSONArray array = data.getJSONArray("data");
 											int arrayLength = array.length();
 											Utils.log("JSON LENGTH: " + arrayLength);
 											if (arrayLength == 0) {
-												data1 = false;
+												hasQuestions = false;
 											}
 										} catch (JSONException jsonException) {
-											data1 = false;
+											hasQuestions = false;
 											jsonException.printStackTrace();
 										}
-										if (data1) {
+										if (hasQuestions) {
 											json = data;
 											processJSON();
 										} else {
@@ -1285,13 +1283,12 @@ public class ProfilesActivity extends AppCompatActivity {
 									(serverQuestionId)).where(Condition.prop("language").eq(eachQuestionData.getString("language"))).list();
 
 							if (savedQuestion.isEmpty()) {
-								Long subtopicID = hierarchy.getLong("topic_id");
 								//Save the question to the database
 								Questions questions = new Questions();
 								questions.setServerqid(serverQuestionId);
 								questions.setLanguage(eachQuestionData.getString("language"));
 								questions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
-								boolean isThisThenineSidesQuestion = questionContent.getJSONArray("question").get(0).toString().equalsIgnoreCase("A shape with nine sides is called?");
+								boolean isNineSidesQuestion = questionContent.getJSONArray("question").get(0).toString().equalsIgnoreCase("A shape with nine sides is called?");
 
 								if (solutionContent.getJSONArray("explanation").length() != 0) {
 									questions.setExplanation(solutionContent.getJSONArray("explanation").get(0).toString());
@@ -1309,7 +1306,7 @@ public class ProfilesActivity extends AppCompatActivity {
 									JSONArray answerChoices = questionContent.getJSONArray("answerChoices");
 
 
-									if (isThisThenineSidesQuestion) {
+									if (isNineSidesQuestion) {
 										Utils.log("Answer Options " + answerChoices.toString());
 									}
 
@@ -1324,7 +1321,7 @@ public class ProfilesActivity extends AppCompatActivity {
 											String answerOptionstr = Html.fromHtml(answerOptions.getString("content")).toString();
 											boolean iscorrect;
 
-											if (isThisThenineSidesQuestion) {
+											if (isNineSidesQuestion) {
 												Utils.log("Correct Answer Index: " + correctOptions.toString());
 											}
 											iscorrect = Integer.parseInt(correctOptions.get(0).toString()) == j;
@@ -1341,7 +1338,7 @@ public class ProfilesActivity extends AppCompatActivity {
 											boolean iscorrect = false;
 											if (answerOptionstr.equalsIgnoreCase(correctAnswerText)) {
 												iscorrect = true;
-												if (isThisThenineSidesQuestion) {
+												if (isNineSidesQuestion) {
 													Utils.log("Correct Answer found: " + answerOptionstr);
 												}
 											}
@@ -1609,12 +1606,12 @@ public class ProfilesActivity extends AppCompatActivity {
 		});
 	}
 
-	private void addSubjectToLoadedList(String subjectIdsList) {
+	private void addSubjectToLoadedList(String subjectId) {
 		String savedSubjectsList = Statistics.getLoadedListOfSubjects();
 		if (savedSubjectsList.equalsIgnoreCase("")) {
-			savedSubjectsList = savedSubjectsList + subjectIdsList;
+			savedSubjectsList = savedSubjectsList + subjectId;
 		} else {
-			savedSubjectsList = savedSubjectsList + "," + subjectIdsList;
+			savedSubjectsList = savedSubjectsList + "," + subjectId;
 		}
 		Statistics.saveLoadedSubjectsList(savedSubjectsList);
 	}

@@ -269,14 +269,14 @@ public class TopicsActivity extends AppCompatActivity {
 					Utils.log("Subtopic has: " + questionsList.size() + " Number of Questions!");
 					// More than 10 local questions opens the game directly without a network call.
 					if (questionsList.size() > 10) {
-						Intent avenures = new Intent(TopicsActivity.this, AdventureHomeActivity.class);
+						Intent adventureHome = new Intent(TopicsActivity.this, AdventureHomeActivity.class);
 						Statistics.saveSubtopic(currentsubtopic.getId().toString());
 						if (hasOngoingGame) {
-							avenures.putExtra("gameId", gameId);
+							adventureHome.putExtra("gameId", gameId);
 						}
-						avenures.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						avenures.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(avenures);
+						adventureHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						adventureHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(adventureHome);
 						overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 						TopicsActivity.this.finish();
 					} else {
@@ -302,17 +302,17 @@ public class TopicsActivity extends AppCompatActivity {
 						JSONObject subtopic = subtopics.getJSONObject(j);
 						String subtopicName = subtopic.getString("title");
 						long subject_id = subtopic.getLong("subject_id");
-						Long api_subject_id = subtopic.getLong("api_subtopic_id");
+						Long apiSubtopicId = subtopic.getLong("api_subtopic_id");
 						String subtopiclocal = subtopic.getString("subtopic_local");
-						Utils.log("api_subject_id " + api_subject_id);
-						Subtopic subtopic1 = new Subtopic();
+						Utils.log("api_subtopic_id " + apiSubtopicId);
+						Subtopic newSubtopic = new Subtopic();
 						// The local id is set to the server's subtopic id. Question lookups match
 						// on subtopic.getId(), so both must use the same id.
-						subtopic1.setId(api_subject_id);
-						subtopic1.setSubtopic(subtopicName);
-						subtopic1.setSubject(subject_id);
-						subtopic1.setSubtopiclocal(subtopiclocal);
-						subtopic1.save();
+						newSubtopic.setId(apiSubtopicId);
+						newSubtopic.setSubtopic(subtopicName);
+						newSubtopic.setSubject(subject_id);
+						newSubtopic.setSubtopiclocal(subtopiclocal);
+						newSubtopic.save();
 					}
 				} catch (Exception e) {
 
@@ -345,7 +345,7 @@ public class TopicsActivity extends AppCompatActivity {
 						JSONArray data = json.getJSONArray("data");
 						int questionCounter = 0;
 						for (int i = 0; i < data.length(); i++) {
-							Questions btnquestions = null;
+							Questions newQuestion = null;
 							try {
 								JSONObject question = data.getJSONObject(i);
 								if ("French".equals(question.getString("language"))) {
@@ -362,21 +362,21 @@ public class TopicsActivity extends AppCompatActivity {
 											.where(Condition.prop("language").eq(question.getString("language")))
 											.list();
 									if (existingQuestion.isEmpty()) {
-										btnquestions = new Questions();
-										btnquestions.setServerqid(id);
-										btnquestions.setLanguage(question.getString("language"));
-										btnquestions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
+										newQuestion = new Questions();
+										newQuestion.setServerqid(id);
+										newQuestion.setLanguage(question.getString("language"));
+										newQuestion.setQuestion(questionContent.getJSONArray("question").get(0).toString());
 										int hasExplanation = solutionContent.getJSONArray("explanation").length();
 										if (hasExplanation != 0) {
 											String theExplanation = solutionContent.getJSONArray("explanation").get(0).toString();
-											btnquestions.setExplanation(theExplanation);
+											newQuestion.setExplanation(theExplanation);
 										}
-										btnquestions.setDifficultylevel(question.getString("difficulty"));
-										btnquestions.setMultipleChoice(true);
-										btnquestions.setSubject(hierarchy.getLong("subject_id"));
-										btnquestions.setSubtopic(hierarchy.getLong("topic_id"));
-										forgrid.add(btnquestions);
-										long questionId = btnquestions.save();
+										newQuestion.setDifficultylevel(question.getString("difficulty"));
+										newQuestion.setMultipleChoice(true);
+										newQuestion.setSubject(hierarchy.getLong("subject_id"));
+										newQuestion.setSubtopic(hierarchy.getLong("topic_id"));
+										forgrid.add(newQuestion);
+										long questionId = newQuestion.save();
 										String questionType = question.getString("type");
 										if (questionType.equalsIgnoreCase("Multiple Choice")) {
 											List<AnswerOptions> answerOptions = new ArrayList<AnswerOptions>();
@@ -391,9 +391,9 @@ public class TopicsActivity extends AppCompatActivity {
 													String finalChoice = Html.fromHtml(correctText).toString();
 													Utils.log("Correct Answer Index: " + answerChoicesIndex.toString());
 													boolean isTrue = Integer.parseInt(answerChoicesIndex.get(0).toString()) == k;
-													AnswerOptions answerOptions1 = new AnswerOptions(isTrue, finalChoice, questionId);
-													answerOptions1.save();
-													answerOptions.add(answerOptions1);
+													AnswerOptions answerOption = new AnswerOptions(isTrue, finalChoice, questionId);
+													answerOption.save();
+													answerOptions.add(answerOption);
 												}
 											} else {
 												JSONObject answerChoiceZero = answerChoices.getJSONObject(0);
@@ -409,12 +409,12 @@ public class TopicsActivity extends AppCompatActivity {
 														isTrue = true;
 														Utils.log("Correct Answer found: " + answer);
 													}
-													AnswerOptions answerOptions1 = new AnswerOptions(isTrue, answer, questionId);
-													answerOptions1.save();
-													answerOptions.add(answerOptions1);
+													AnswerOptions answerOption = new AnswerOptions(isTrue, answer, questionId);
+													answerOption.save();
+													answerOptions.add(answerOption);
 												}
 											}
-											btnquestions.setAnswerOptions(answerOptions);
+											newQuestion.setAnswerOptions(answerOptions);
 										} else {
 											//The question type is True & False: 2 choices only
 											boolean theanswer = solutionContent.getBoolean("answer");
@@ -456,9 +456,9 @@ public class TopicsActivity extends AppCompatActivity {
 								// A malformed question is skipped, with any part of it already saved, so the
 								// questions after it are still stored.
 								e.printStackTrace();
-								if (btnquestions != null && btnquestions.getId() != null) {
-									AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + btnquestions.getId());
-									btnquestions.delete();
+								if (newQuestion != null && newQuestion.getId() != null) {
+									AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + newQuestion.getId());
+									newQuestion.delete();
 								}
 							}
 						}
@@ -487,15 +487,15 @@ public class TopicsActivity extends AppCompatActivity {
 						Toast.makeText(TopicsActivity.this, toastMessage, Toast.LENGTH_LONG).show();
 					} else {
 						//Redirect to questions page
-						Intent avenures = new Intent(TopicsActivity.this, AdventureHomeActivity.class);
+						Intent adventureHome = new Intent(TopicsActivity.this, AdventureHomeActivity.class);
 						Statistics.saveSubtopic(subtopic.getId().toString());
 						if (hasOngoingGame) {
-							avenures.putExtra("gameId", gameId);
+							adventureHome.putExtra("gameId", gameId);
 						}
-						avenures.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						avenures.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						adventureHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						adventureHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-						startActivity(avenures);
+						startActivity(adventureHome);
 						TopicsActivity.this.finish();
 					}
 
@@ -515,9 +515,9 @@ public class TopicsActivity extends AppCompatActivity {
 		int ansArraySize = questionAnswers.length();
 		if (ansArraySize >= 4) {
 			String optionContent;
-			for (int kk = 0; kk < ansArraySize; kk++) {
+			for (int i = 0; i < ansArraySize; i++) {
 				try {
-					JSONObject answerChoice = questionAnswers.getJSONObject(kk);
+					JSONObject answerChoice = questionAnswers.getJSONObject(i);
 					optionContent = answerChoice.getString("content");
 					String finalChoice = Html.fromHtml(optionContent).toString();
 					hset.add(finalChoice);
@@ -525,8 +525,7 @@ public class TopicsActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			}
-			int hsetSize = hset.size();
-			if (hsetSize != ansArraySize) {
+			if (hset.size() != ansArraySize) {
 				return true;
 			}
 		}
@@ -538,11 +537,10 @@ public class TopicsActivity extends AppCompatActivity {
 		// post to this handler, and in the already-loaded path it stays null.
 		handler = new Handler();
 		//Check if the device is online
-		if (isAvailable() == true) {
+		if (isAvailable()) {
 			progressBar.setIndeterminate(true);
 			//Fetch the Questions
-			AQuery baseQuery;
-			baseQuery = new AQuery(this);
+			AQuery baseQuery = new AQuery(this);
 			Utils.log("Loading Questions From Server");
 			Utils.log("SUBJECT ID " + subjectId);
 			baseQuery.ajax("https://quiz.learning.example/quiz/?json=quiz/get_questions_by_subject&subject=" + subjectId, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -700,7 +698,7 @@ public class TopicsActivity extends AppCompatActivity {
 				Utils.log("DOWNLOAD ARRAY LENGTH: " + data.length());
 				int arrayLength = data.length();
 				for (int i = 0; i < arrayLength; i++) {
-					Questions btnquestions = null;
+					Questions newQuestion = null;
 					try {
 						// Repeats the same text change from the loop. The flag is set only when
 						// the dialog exists, so with no dialog a change is posted for every entry.
@@ -741,27 +739,26 @@ public class TopicsActivity extends AppCompatActivity {
 							// so a repeated download adds neither the question nor its options
 							// again.
 							if (existingQuestion.isEmpty()) {
-								Long sub = hierarchy.getLong("topic_id");
-								btnquestions = new Questions();
-								btnquestions.setServerqid(id);
-								btnquestions.setLanguage(question.getString("language"));
-								btnquestions.setQuestion(questionContent.getJSONArray("question").get(0).toString());
-								boolean alterlogger = questionContent.getJSONArray("question").get(0).toString().equalsIgnoreCase("A shape with nine sides is called?");
+								newQuestion = new Questions();
+								newQuestion.setServerqid(id);
+								newQuestion.setLanguage(question.getString("language"));
+								newQuestion.setQuestion(questionContent.getJSONArray("question").get(0).toString());
+								boolean isNineSidesQuestion = questionContent.getJSONArray("question").get(0).toString().equalsIgnoreCase("A shape with nine sides is called?");
 								int hasExplanation = solutionContent.getJSONArray("explanation").length();
 								if (hasExplanation != 0) {
 									String theExplanation = solutionContent.getJSONArray("explanation").get(0).toString();
-									btnquestions.setExplanation(theExplanation);
+									newQuestion.setExplanation(theExplanation);
 								}
-								btnquestions.setDifficultylevel(question.getString("difficulty"));
-								btnquestions.setMultipleChoice(true);
-								btnquestions.setSubject(hierarchy.getLong("subject_id"));
-								btnquestions.setSubtopic(hierarchy.getLong("topic_id"));
-								long questionId = btnquestions.save();
+								newQuestion.setDifficultylevel(question.getString("difficulty"));
+								newQuestion.setMultipleChoice(true);
+								newQuestion.setSubject(hierarchy.getLong("subject_id"));
+								newQuestion.setSubtopic(hierarchy.getLong("topic_id"));
+								long questionId = newQuestion.save();
 								String questionType = question.getString("type");
 								if (questionType.equalsIgnoreCase("Multiple Choice")) {
 									List<AnswerOptions> answerOptions = new ArrayList<AnswerOptions>();
 									JSONArray answerChoices = questionContent.getJSONArray("answerChoices");
-									if (alterlogger) {
+									if (isNineSidesQuestion) {
 										Utils.log("Answer Options " + answerChoices.toString());
 									}
 									boolean hasDuplicates = isAnswerDuplicated(answerChoices);
@@ -771,7 +768,7 @@ public class TopicsActivity extends AppCompatActivity {
 											JSONArray answerChoicesIndex = solutionContent.getJSONArray("answer");
 											String correctText = answerChoice.getString("content");
 											String finalChoice = Html.fromHtml(correctText).toString();
-											if (alterlogger) {
+											if (isNineSidesQuestion) {
 												Utils.log("Correct Answer Index: " + answerChoicesIndex.toString());
 											}
 											// The correct position is the first element of
@@ -780,9 +777,9 @@ public class TopicsActivity extends AppCompatActivity {
 											// option is correct only when that index is within the
 											// choices.
 											boolean isTrue = Integer.parseInt(answerChoicesIndex.get(0).toString()) == k;
-											AnswerOptions answerOptions1 = new AnswerOptions(isTrue, finalChoice, questionId);
-											answerOptions1.save();
-											answerOptions.add(answerOptions1);
+											AnswerOptions answerOption = new AnswerOptions(isTrue, finalChoice, questionId);
+											answerOption.save();
+											answerOptions.add(answerOption);
 										}
 									} else {
 										// When duplicates are reported, choice 0 is used only as
@@ -801,16 +798,16 @@ public class TopicsActivity extends AppCompatActivity {
 											if (answer.equalsIgnoreCase(answerZero)) {
 												//correct answer index is 0
 												isTrue = true;
-												if (alterlogger) {
+												if (isNineSidesQuestion) {
 													Utils.log("Correct Answer found: " + answer);
 												}
 											}
-											AnswerOptions answerOptions1 = new AnswerOptions(isTrue, answer, questionId);
-											answerOptions1.save();
-											answerOptions.add(answerOptions1);
+											AnswerOptions answerOption = new AnswerOptions(isTrue, answer, questionId);
+											answerOption.save();
+											answerOptions.add(answerOption);
 										}
 									}
-									btnquestions.setAnswerOptions(answerOptions);
+									newQuestion.setAnswerOptions(answerOptions);
 								} else {
 									//The question type is True & False: 2 choices only
 									boolean theanswer = solutionContent.getBoolean("answer");
@@ -847,9 +844,9 @@ public class TopicsActivity extends AppCompatActivity {
 						// A malformed question is skipped, with any part of it already saved, so
 						// the questions after it are still stored and the progress still ends.
 						e.printStackTrace();
-						if (btnquestions != null && btnquestions.getId() != null) {
-							AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + btnquestions.getId());
-							btnquestions.delete();
+						if (newQuestion != null && newQuestion.getId() != null) {
+							AnswerOptions.deleteAll(AnswerOptions.class, "question = ?", "" + newQuestion.getId());
+							newQuestion.delete();
 						}
 					}
 				} //end of for loop

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class QuestionService extends IntentService {
 
     public static final String TAG = "QuestionService";
-    private String category_id;
+    private String subjectId;
 
     public QuestionService() {
         super("QuestionService");
@@ -39,14 +39,14 @@ public class QuestionService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        category_id = intent.getStringExtra("subjectId");
+        subjectId = intent.getStringExtra("subjectId");
         AQuery aQuery = new AQuery(this);
-        String url_json = "https://quizapp.example/portal/?json=portal/get_questions_by_subject&subject=" + category_id;
+        String url_json = "https://quizapp.example/portal/?json=portal/get_questions_by_subject&subject=" + subjectId;
         Utils.log("Loading Questions From Server");
 
 
         final List<Questions> questions = new ArrayList<>();
-        Utils.log("SUBJECT ID "+ category_id);
+        Utils.log("SUBJECT ID "+ subjectId);
 
         aQuery.ajax(url_json, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
@@ -176,9 +176,9 @@ public class QuestionService extends IntentService {
                                                 // ignoring case, is saved as correct. For example "5",
                                                 // "5", "7", "8" saves "5" as correct, then "7" and
                                                 // "8".
-                                                for (int i2 = 1; i2 < answers.length(); i2++) {
+                                                for (int j = 1; j < answers.length(); j++) {
 
-                                                    String _option = Html.fromHtml(answers.getJSONObject(i2).getString("content")).toString();
+                                                    String _option = Html.fromHtml(answers.getJSONObject(j).getString("content")).toString();
                                                     boolean isAnswerCorrect = _option.equalsIgnoreCase(first_option);
 
                                                     if (isAnswerCorrect) {

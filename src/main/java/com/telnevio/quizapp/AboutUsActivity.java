@@ -35,7 +35,6 @@ public class AboutUsActivity extends AppCompatActivity{
 
         headerText =(TextView)findViewById(R.id.headingtext);
 
-        getResources();
         headerText.setTypeface(oogieTypeface);
 
         englishLayout = (LinearLayout)findViewById(R.id.englishtext);

@@ -74,8 +74,8 @@ public class AdventureHomeActivity extends  BaseActivity{
         LinearLayout adventure =(LinearLayout)findViewById(R.id.adventure);
 
         if(allAdventuresList.size() != 0) {
-            Adventures  table = allAdventuresList.get(0);
-            adventureImageName = table.adventure;
+            Adventures firstAdventure = allAdventuresList.get(0);
+            adventureImageName = firstAdventure.adventure;
 
             if(Statistics.getLanguage().equalsIgnoreCase("SWA")){
                 button.setText("Anza kucheza");
@@ -84,7 +84,7 @@ public class AdventureHomeActivity extends  BaseActivity{
             if(Statistics.getLanguage().equalsIgnoreCase("SWA")) {
                 adventure.setBackground(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + adventureImageName + "/levelhome_swa.png"));
             }else{
-                adventure.setBackground(Constants.loadAsset(this, getFilesDir().getAbsolutePath().toString() + "/worlds/" + adventureImageName + "/levelhome.png"));
+                adventure.setBackground(Constants.loadAsset(this, getFilesDir().getAbsolutePath() + "/worlds/" + adventureImageName + "/levelhome.png"));
 
             }
 
@@ -149,17 +149,17 @@ public class AdventureHomeActivity extends  BaseActivity{
             player.release();
             player = null;
         }
-        View etAdventureLayout = getLayoutInflater().inflate(R.layout.activity_adventure_stage, null, false);
-        RelativeLayout frameLayout =(RelativeLayout) etAdventureLayout.findViewById(R.id.scrolladventure);
+        View stageLayout = getLayoutInflater().inflate(R.layout.activity_adventure_stage, null, false);
+        RelativeLayout backgroundLayout =(RelativeLayout) stageLayout.findViewById(R.id.scrolladventure);
 
-        progressBar = (ProgressBar) etAdventureLayout.findViewById(R.id.progressBar2);
+        progressBar = (ProgressBar) stageLayout.findViewById(R.id.progressBar2);
 
         progressBar.setScaleY(3f);
 
 
         // Replaces the whole view tree, including the BaseActivity content frame, with the stage
         // layout.
-        setContentView(etAdventureLayout);
+        setContentView(stageLayout);
 
 
         ImageView imageView = new ImageView(this);
@@ -200,8 +200,8 @@ public class AdventureHomeActivity extends  BaseActivity{
         newBitmap = Bitmap.createBitmap(SOURCE_BITMAP,0,689,SOURCE_BITMAP.getWidth(),800,null,false);
 
         Drawable drawable = new BitmapDrawable(newBitmap);
-        frameLayout.setBackgroundDrawable(drawable);
-        frameLayout.addView(imageView);
+        backgroundLayout.setBackgroundDrawable(drawable);
+        backgroundLayout.addView(imageView);
         imageView.startAnimation(trackerAnimator);
     }
 
@@ -227,9 +227,7 @@ public class AdventureHomeActivity extends  BaseActivity{
         final float yend = yposition(Float.valueOf(mamaNdegeYCoord));
 
 
-        AdventureAnimator adventureAnimator = new AdventureAnimator(xstart, xend, ystart , yend);
-
-        return adventureAnimator;
+        return new AdventureAnimator(xstart, xend, ystart , yend);
     }
 
     public void onClickMenu(View view){
@@ -290,9 +288,7 @@ public class AdventureHomeActivity extends  BaseActivity{
                         player.release();
                         player = null;
                     }
-                    Intent intent;
-
-                    intent = new Intent(AdventureHomeActivity.this, TopicsActivity.class);
+                    Intent intent = new Intent(AdventureHomeActivity.this, TopicsActivity.class);
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -309,9 +305,9 @@ public class AdventureHomeActivity extends  BaseActivity{
 
         // Example: units 234 on a 1080 px wide screen gives 234/480 × 1080 = 526.5 px.
         float screenSizeX = this.getResources().getDisplayMetrics().widthPixels;
-        float baseX = (float) 100 / (float) 480;
+        float baseX = 100f / 480f;
         float baseSizeX = baseX * units;
-        float realSizeX = screenSizeX / (float) 100;
+        float realSizeX = screenSizeX / 100f;
 
         return baseSizeX * realSizeX;
     }
@@ -322,9 +318,9 @@ public class AdventureHomeActivity extends  BaseActivity{
         // Example: 545 on a 1920 px tall screen gives 545/800 × 1920 = 1308 px, and 600 gives 1440
         // px.
         float screenSizeY = this.getResources().getDisplayMetrics().heightPixels;
-        float baseY = (float) 100 / (float) 800;
+        float baseY = 100f / 800f;
         float baseSizeY = baseY * unitsY;
-        float realSizeY = screenSizeY / (float) 100;
+        float realSizeY = screenSizeY / 100f;
 
         return baseSizeY * realSizeY;
 

@@ -922,8 +922,7 @@ public class CongratulationsActivity extends BaseActivity {
 
                 // The bar's max is the reported length minus 15 per adventure asset. For example,
                 // a length 500 with 2 assets gives 470.
-                int newLength = Constants.downloadLength-(Statistics.getCurrentNumberOfAdventureAssets()*15);
-                final int finalLength =newLength;
+                final int finalLength = Constants.downloadLength-(Statistics.getCurrentNumberOfAdventureAssets()*15);
 
                 progressBar.setMax(finalLength);
 
@@ -1037,8 +1036,7 @@ public class CongratulationsActivity extends BaseActivity {
     }
 
     private void onClickMenu(){
-        String activityString = "CongratulationsActivity";
-        super.openMenu(activityString);
+        super.openMenu("CongratulationsActivity");
     }
 
     @Override

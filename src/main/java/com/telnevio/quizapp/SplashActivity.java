@@ -31,11 +31,11 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        Animation myRotation = AnimationUtils.loadAnimation(this, R.anim.alpha);
-        myRotation.reset();
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.alpha);
+        fadeIn.reset();
         LinearLayout layout = (LinearLayout) findViewById(R.id.activity_simple_java_example);
         layout.clearAnimation();
-        layout.startAnimation(myRotation);
+        layout.startAnimation(fadeIn);
 
         Animation bounce = AnimationUtils.loadAnimation(this, R.anim.translate);
         bounce.reset();

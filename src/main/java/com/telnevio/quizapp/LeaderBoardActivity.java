@@ -107,33 +107,33 @@ public class LeaderBoardActivity extends AppCompatActivity {
                             // Example: "1502" gives score "150" and age group "2".
                             String scoreval = scorestr.substring(0,scorestr.length()-1);
 
-                            String agevalid = scorestr.substring(scorestr.length()-1);
+                            String entryAgeGroup = scorestr.substring(scorestr.length()-1);
 
                             // Read for every entry; a non-numeric age throws and discards the
                             // entire list.
                             int age = Integer.parseInt(Statistics.getAge().trim());
                             // Groups: age 8 or less is "1", 9 to 11 is "2", 12 and over stays "3".
                             // Age 10 keeps only entries ending in "2".
-                            String validage = "3";
+                            String profileAgeGroup = "3";
 
                             // Age eight or less is group 1
                             if (age <= 8){
-                                validage = "1";
+                                profileAgeGroup = "1";
                             }
 
                             // Age nine to eleven is group 2
                             else if (age <= 11) {
-                                validage = "2";
+                                profileAgeGroup = "2";
                             }
 
                             // Entries from other age groups are dropped; kept entries stay in
                             // server order.
-                            if(!validage.equalsIgnoreCase(agevalid.trim())){
+                            if(!profileAgeGroup.equalsIgnoreCase(entryAgeGroup.trim())){
                                 continue;
                             }
 
                             Score topscore = new Score();
-                            topscore.usename = username;
+                            topscore.username = username;
                             // A non-numeric prefix throws and discards every entry, not just this
                             // one.
                             topscore.score = scoreval.trim().isEmpty() ?  0 : Integer.parseInt(scoreval.trim());

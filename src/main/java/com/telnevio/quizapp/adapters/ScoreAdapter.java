@@ -51,28 +51,27 @@ public class ScoreAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface oogieBoogie
                 = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
 
         View gridView;
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.leaeder_boards_view, null);
         } else {
             gridView = convertView;
         }
         // set value into textview
         TextView ind = (TextView) gridView.findViewById(R.id.index);
-        ind.setTypeface(typefacejosefin);
+        ind.setTypeface(oogieBoogie);
         // Rank is one-based, e.g. position 0 shows "1." and position 9 shows "10.".
         ind.setText((position+1)+".");
 
         TextView textView = (TextView) gridView.findViewById(R.id.username);
-        textView.setTypeface(typefacejosefin);
-        textView.setText(scores.get(position).usename);
+        textView.setTypeface(oogieBoogie);
+        textView.setText(scores.get(position).username);
 
         TextView scoreView = (TextView) gridView.findViewById(R.id.score);
-        scoreView.setTypeface(typefacejosefin);
+        scoreView.setTypeface(oogieBoogie);
         // Building a String first keeps setText from treating a numeric value as a string
         // resource ID.
         scoreView.setText(""+scores.get(position).score);

@@ -4,7 +4,7 @@ package com.telnevio.quizapp.model;
  * One leaderboard row. Not stored.
  */
 public class Score {
-    public String usename;
+    public String username;
     public int score;
 
     public Score() {

@@ -94,13 +94,12 @@ public class RegistrationActivity extends AppCompatActivity{
     }
 
     private void addFragmentsAndAdapterToViewPager(ViewPager viewPager) {
-        ViewPager viewPagerReg = (ViewPager)findViewById(R.id.view_pager_reg);
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new RegistrationStep1());
         adapter.addFragment(new RegistrationStep2());
         adapter.addFragment(new RegistrationStep4());
-        viewPagerReg.setAdapter(adapter);
-        addOnPageChangeListeners(viewPagerReg);
+        viewPager.setAdapter(adapter);
+        addOnPageChangeListeners(viewPager);
     }
 
     /**
@@ -126,11 +125,11 @@ public class RegistrationActivity extends AppCompatActivity{
                     FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     PagerAdapter adapter = (PagerAdapter) viewPager.getAdapter();
-                    Fragment itemAtPosition1 = adapter.getLastFragment();
+                    Fragment lastFragment = adapter.getLastFragment();
 
                     // Detaching and re-attaching the same fragment in one transaction destroys and
                     // rebuilds its view, so the last page is redrawn each time it is selected.
-                    ft.detach(itemAtPosition1).attach(itemAtPosition1).commit();
+                    ft.detach(lastFragment).attach(lastFragment).commit();
                 }
             }
         });
@@ -424,7 +423,6 @@ public class RegistrationActivity extends AppCompatActivity{
     }
 
     private void showErrorToast(String s) {
-        Toast point = Toast.makeText(this, s, Toast.LENGTH_SHORT);
-        point.show();
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
     }
 }

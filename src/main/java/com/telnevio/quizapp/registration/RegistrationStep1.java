@@ -52,16 +52,16 @@ public class RegistrationStep1 extends Fragment {
 
         }
 
-        Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
-        Typeface myFont2 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
-        headingText.setTypeface(myFont);
-        btnnext.setTypeface(myFont2);
-        fullNameEt.setTypeface(myFont2);
-        ageEt.setTypeface(myFont2);
-        sampleQuestion.setTypeface(myFont2);
-        fullNameTx.setTypeface(myFont2);
-        ageTx.setTypeface(myFont2);
-        sampleQuestionTx.setTypeface(myFont2);
+        Typeface oogieBoogie = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
+        Typeface gotham = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
+        headingText.setTypeface(oogieBoogie);
+        btnnext.setTypeface(gotham);
+        fullNameEt.setTypeface(gotham);
+        ageEt.setTypeface(gotham);
+        sampleQuestion.setTypeface(gotham);
+        fullNameTx.setTypeface(gotham);
+        ageTx.setTypeface(gotham);
+        sampleQuestionTx.setTypeface(gotham);
 
         // The views are refilled from these fields every time the view is inflated.
         fullNameEt.setText(fullName);

@@ -132,7 +132,7 @@ public class RegistrationStep2 extends Fragment {
 				v.setClickable(false);
 				girlButton.setClickable(false);
 				showInforToast("Selected Male");
-				Statistics.isAvatarCreation(true);
+				Statistics.setAvatarCreation(true);
 
 				// saving gender
 				Statistics.saveGender("boy");
@@ -161,7 +161,7 @@ public class RegistrationStep2 extends Fragment {
 				v.setClickable(false);
 				boyButton.setClickable(false);
 				showInforToast("Selected Female");
-				Statistics.isAvatarCreation(true);
+				Statistics.setAvatarCreation(true);
 				
 				// saving gender
 				Statistics.saveGender("girl");

@@ -55,16 +55,16 @@ public class RegistrationStep4 extends Fragment{
 		usernameTxt = (TextView)view.findViewById(R.id.username);
 		playButton = (Button)view.findViewById(R.id.play);
 
-		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
-		Typeface tf1 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
+		Typeface oogieBoogie = Typeface.createFromAsset(context.getAssets(), "fonts/OogieBoogie.ttf");
+		Typeface gotham = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
-		headingTxt.setTypeface(tf);
-		usernameTxt.setTypeface(tf1);
+		headingTxt.setTypeface(oogieBoogie);
+		usernameTxt.setTypeface(gotham);
 
 		// 199 is in a 480x800 reference layout, scaled per axis. Height and width can scale
 		// differently.
-		avatarImg.setMinimumHeight((int)ypostition(199));
-		avatarImg.setMaxHeight((int)ypostition(199));
+		avatarImg.setMinimumHeight((int)yposition(199));
+		avatarImg.setMaxHeight((int)yposition(199));
 		avatarImg.setMinimumWidth((int)xposition(199));
 		avatarImg.setMaxWidth((int)xposition(199));
 
@@ -130,7 +130,7 @@ public class RegistrationStep4 extends Fragment{
 	 * Same as xposition but against an 800-tall reference. Example: 199 on a 1920 px tall screen
 	 * gives 477.6.
 	 */
-	public float ypostition(float number)
+	public float yposition(float number)
 	{
 		float percent = number/800*100;
 		int heightInPixel = getResources().getDisplayMetrics().heightPixels;

@@ -26,9 +26,9 @@ public class AdventuresAdapter extends BaseAdapter {
      * Keeps the caller's list without copying, so later edits show up once notifyDataSetChanged is
      * called.
      */
-    public AdventuresAdapter(Context con, List<String> subs) {
+    public AdventuresAdapter(Context con, List<String> adventures) {
         this.context = con;
-        adventures = subs;
+        this.adventures = adventures;
     }
 
     public int getCount() {
@@ -54,7 +54,7 @@ public class AdventuresAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
@@ -68,7 +68,7 @@ public class AdventuresAdapter extends BaseAdapter {
         }
         // set value into textview
         TextView textView = (TextView) gridView.findViewById(R.id.adventureLabel);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         textView.setText(adventures.get(position));
 
         return gridView;

@@ -64,12 +64,11 @@ public class AvatarAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
         if (convertView == null) {
-            gridView = new View(context);
             // Inflating with a null parent ignores the layout parameters of the XML root, which is
             // what the annotation above silences.
             gridView = inflater.inflate(R.layout.profile_gridview_item, null);
@@ -78,7 +77,7 @@ public class AvatarAdapter extends BaseAdapter {
         }
         // A recycled cell is filled again, so it shows the avatar at this position.
         TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         textView.setText(avatarDtos.get(position).getName());
         textView.setTextColor(Color.rgb(10, 168, 234));
 

@@ -25,9 +25,9 @@ public class ProfilesAdapter extends BaseAdapter {
     private Context context;
     private final List<Profile> profiles;
 
-    public ProfilesAdapter(Context con, List<Profile> subs) {
+    public ProfilesAdapter(Context con, List<Profile> profiles) {
         this.context = con;
-        profiles = subs;
+        this.profiles = profiles;
     }
 
     public int getCount() {
@@ -52,19 +52,18 @@ public class ProfilesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.profile_gridview_item, null);
         } else {
             gridView = convertView;
         }
         // set value into textview; a recycled cell is filled again too
         TextView textView = (TextView) gridView.findViewById(R.id.grid_item_label);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         textView.setText(profiles.get(position).getName());
 
         ImageView imageView = (ImageView) gridView

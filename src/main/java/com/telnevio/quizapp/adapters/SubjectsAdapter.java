@@ -50,19 +50,18 @@ public class SubjectsAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.subject_item, null);
         } else {
             gridView = convertView;
         }
         // set value into textview
         TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         textView.setText(subjects.get(position).getSubject());
 
         ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectimage);
@@ -71,8 +70,8 @@ public class SubjectsAdapter extends BaseAdapter {
         // Switching on a String throws NullPointerException when it is null, so every subject
         // needs a lock status. Any value other than the exact, case-sensitive "UNLOCKED" gets
         // the lock badge.
-        String temp = subjects.get(position).getLockStatus();
-        switch (temp) {
+        String lockStatus = subjects.get(position).getLockStatus();
+        switch (lockStatus) {
             case "UNLOCKED":
                 // The lock view is emptied, as inflated from the layout, also when recycled.
                 Picasso.with(context).cancelRequest(lockView);

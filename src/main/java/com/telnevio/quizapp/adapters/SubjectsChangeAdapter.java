@@ -49,7 +49,7 @@ public class SubjectsChangeAdapter extends BaseAdapter {
                         ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
@@ -61,14 +61,14 @@ public class SubjectsChangeAdapter extends BaseAdapter {
         }
         // set value into textview
         TextView textView = (TextView) gridView.findViewById(R.id.subjectlabel);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         textView.setText(subjects.get(position).getSubject());
 
         ImageView imageView = (ImageView) gridView.findViewById(R.id.subjectlock);
         // A null status throws NullPointerException in the String switch. The match on
         // "UNLOCKED" is exact and case-sensitive, so every other value shows the lock.
-        String temp = subjects.get(position).getLockStatus();
-        switch (temp) {
+        String lockStatus = subjects.get(position).getLockStatus();
+        switch (lockStatus) {
             case "UNLOCKED":
                 // GONE rather than INVISIBLE, so the icon takes no space in the row.
                 imageView.setVisibility(View.GONE);

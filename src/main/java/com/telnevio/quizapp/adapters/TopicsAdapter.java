@@ -49,12 +49,11 @@ public class TopicsAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.topics_layout, null);
         } else {
             gridView = convertView;
@@ -63,7 +62,7 @@ public class TopicsAdapter extends BaseAdapter {
 
         TextView textView = (TextView) gridView
                 .findViewById(R.id.grid_topics);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
         // The unit defaults to scaled pixels, so the size follows the user's font scale
         // setting.
         textView.setTextSize(16);
@@ -73,10 +72,10 @@ public class TopicsAdapter extends BaseAdapter {
        if(Statistics.getLanguage().equalsIgnoreCase("ENG")) {
             textView.setText(topics.get(position).getSubtopic());
         }else{
-            String localanguage = topics.get(position).getSubtopiclocal();
+            String localTitle = topics.get(position).getSubtopiclocal();
            // A null or empty local title falls back to the English one, so no cell is left
            // blank.
-           if( localanguage==null || localanguage.equalsIgnoreCase(""))
+           if( localTitle==null || localTitle.equalsIgnoreCase(""))
                 textView.setText(topics.get(position).getSubtopic());
            else textView.setText(topics.get(position).getSubtopiclocal());
         }

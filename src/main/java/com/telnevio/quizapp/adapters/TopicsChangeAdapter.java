@@ -50,7 +50,7 @@ public class TopicsChangeAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        Typeface typefacejosefin
+        Typeface gotham
                 = Typeface.createFromAsset(context.getAssets(), "fonts/Gotham-Medium.otf");
 
         View gridView;
@@ -62,18 +62,18 @@ public class TopicsChangeAdapter extends BaseAdapter {
         }
         // set value into textview
         TextView textView = (TextView) gridView.findViewById(R.id.topiclabel);
-        textView.setTypeface(typefacejosefin);
+        textView.setTypeface(gotham);
 
         // Any code equal to "ENG" ignoring case shows the English title; a null language code
         // throws here.
         if(Statistics.getLanguage().equalsIgnoreCase("ENG"))
             textView.setText(subtopics.get(position).getSubtopic());
         else{
-            String localanguage = subtopics.get(position).getSubtopiclocal();
+            String localTitle = subtopics.get(position).getSubtopiclocal();
 
                    // A missing or empty local title falls back to the English title rather
                    // than leaving the row empty.
-                   if( localanguage==null || localanguage.equalsIgnoreCase(""))
+                   if( localTitle==null || localTitle.equalsIgnoreCase(""))
                     textView.setText(subtopics.get(position).getSubtopic());
                    else textView.setText(subtopics.get(position).getSubtopiclocal());
               }

@@ -114,7 +114,7 @@ public class Statistics {
         return Prefs.getString("language", Utils.getName());
     }
 
-    public static void isAvatarCreation(boolean isAvatarCreation) {
+    public static void setAvatarCreation(boolean isAvatarCreation) {
         Prefs.putBoolean("avatarcreation", isAvatarCreation);
     }
     public static boolean getAvatarCreationStatus() {
@@ -399,14 +399,14 @@ public class Statistics {
         return Prefs.getString(playerSpecialCodeKey, "");
     }
 
-    public static void savePlayerStartedNewAdventure(String playerSpecialCodeKey, boolean startedNewAdventure) {
+    public static void savePlayerStartedNewAdventure(String startedNewAdventureKey, boolean startedNewAdventure) {
         // A boolean is stored under the caller's key. Reusing a key already passed to
         // savePlayerSpecialCode makes getPlayerSpecialCode fail for it.
-        Prefs.putBoolean(playerSpecialCodeKey, startedNewAdventure);
+        Prefs.putBoolean(startedNewAdventureKey, startedNewAdventure);
     }
 
-    public static boolean hasPlayerStartedNewAdventure(String playerSpecialCodeKey) {
-        return Prefs.getBoolean(playerSpecialCodeKey, false);
+    public static boolean hasPlayerStartedNewAdventure(String startedNewAdventureKey) {
+        return Prefs.getBoolean(startedNewAdventureKey, false);
     }
 
     public static void saveUserResponse(String userResponseKey, String userResponse) {

@@ -223,7 +223,7 @@ public class GameActivity extends BaseActivity
 	 * Called after every answer: saves the progress and shows the next question a second later,
 	 * or ends the level after the last one.
 	 */
-	public void questonCount() {
+	public void questionCount() {
 		sessionQuestionIndex++;
 		showScore();
 		saveProgress();

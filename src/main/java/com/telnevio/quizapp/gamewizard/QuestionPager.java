@@ -141,7 +141,7 @@ public class QuestionPager extends Fragment {
                 }
                 // This runs on every tap, right or wrong, and also when no option is tagged
                 // correct.
-                gameActivity.questonCount();
+                gameActivity.questionCount();
             }
         });
 
@@ -168,7 +168,7 @@ public class QuestionPager extends Fragment {
                     reEnableButtonsAfter();
                     gameActivity.confirmWrongAnswer(option4,option2,question.getId());
                 }
-                gameActivity.questonCount();
+                gameActivity.questionCount();
             }
         });
 
@@ -195,7 +195,7 @@ public class QuestionPager extends Fragment {
                     reEnableButtonsAfter();
                     gameActivity.confirmWrongAnswer(option4,option3,question.getId());
                 }
-                gameActivity.questonCount();
+                gameActivity.questionCount();
             }
         });
 
@@ -222,7 +222,7 @@ public class QuestionPager extends Fragment {
                     reEnableButtonsAfter();
                     gameActivity.confirmWrongAnswer(option3,option4,question.getId());
                 }
-                gameActivity.questonCount();
+                gameActivity.questionCount();
             }
         });
 

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class AdventureService extends IntentService {
     public int downloadSize = 2;
     public String URL;
-    public int countindNow = 0;
+    public int downloadCounter = 0;
     public String adventure;
     private static final String DOWNLOAD_PATH = "com.spartons.androiddownloadmanager_DownloadSongService_Download_path";
     private static final String DESTINATION_PATH = "com.spartons.androiddownloadmanager_DownloadSongService_Destination_path";
@@ -63,11 +63,11 @@ public class AdventureService extends IntentService {
         final boolean shouldDownload = intent.getBooleanExtra("shouldDownload",false);
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String urlForLoadingQuestionsFromServer = "https://quizapp.example/portal/?json=portal/get_adventure_assets";
+        String adventureAssetsUrl = "https://quizapp.example/portal/?json=portal/get_adventure_assets";
 		Utils.log("Loading Assets From Server");
-        String url = "";
+        String requestBody = "";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, urlForLoadingQuestionsFromServer, url,
+                (Request.Method.GET, adventureAssetsUrl, requestBody,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -151,10 +151,10 @@ public class AdventureService extends IntentService {
 
                                                         // save coordinates
                                                         mCoordinates.save();
-                                                        ArrayList<String> Xpoints = convertStringToArrayList(coords.getString("xpoints"), false);
+                                                        ArrayList<String> xPoints = convertStringToArrayList(coords.getString("xpoints"), false);
                                                         // Counts x points over all coordinate rows of one
                                                         // adventure, e.g. "1,2,3" and "4,5" give 5.
-                                                        xLength += Xpoints.size();
+                                                        xLength += xPoints.size();
                                                         Utils.log("saving coordinates");
 
                                                     } // ends for looping through coordinates
@@ -309,13 +309,12 @@ public class AdventureService extends IntentService {
      * with the 11 world entries.
      */
     public String[] loadRewardsAssets(JSONObject world, JSONObject indexReward) throws JSONException{
-        String rewardsUrl;
-        rewardsUrl = world.getString("title") + "/rewards";
+        String rewardsFolder = world.getString("title") + "/rewards";
 
-        Utils.log("rewards url " + rewardsUrl);
+        Utils.log("rewards folder " + rewardsFolder);
         Utils.log("1_image :https://quizapp.example/portal/wp-content/uploads/" + indexReward.getString("1_image"));
         String[] rewards = {
-                rewardsUrl,
+                rewardsFolder,
                 "https://quizapp.example/portal/wp-content/uploads/" + indexReward.getString("1_image"),
                 "https://quizapp.example/portal/wp-content/uploads/" + indexReward.getString("2_image"),
                 "https://quizapp.example/portal/wp-content/uploads/" + indexReward.getString("3_image"),
@@ -360,7 +359,7 @@ public class AdventureService extends IntentService {
          */
         @Override
         protected String doInBackground(String... f_url) {
-            Utils.log("download counter " + countindNow);
+            Utils.log("download counter " + downloadCounter);
             Utils.log("FILES LENGTH: " + f_url.length);
             Utils.log("file urls " + f_url);
             int count;
@@ -529,17 +528,17 @@ public class AdventureService extends IntentService {
             stripped = stripped.replace("]","");
         }
 
-        List<String> ItemId = Arrays.asList(stripped.split("\\s*,\\s*"));
-        ArrayList<String> ItemArray = new ArrayList<>(ItemId);
+        List<String> items = Arrays.asList(stripped.split("\\s*,\\s*"));
+        ArrayList<String> itemList = new ArrayList<>(items);
 
         // drop an empty entry left over from splitting
-        if(ItemArray.contains("")){
+        if(itemList.contains("")){
             // An empty input splits to [""], so this yields an empty list; only the first empty
             // entry is removed.
-            ItemArray.remove("");
+            itemList.remove("");
         }
 
-        return ItemArray;
+        return itemList;
     }
 
 

@@ -46,11 +46,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J12: a level, the adventure stage, the congratulations; the rules they rest on. */
+/** A level, the adventure stage, the congratulations; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest extends GameTestBase {
 
-	/** J10: ten questions, marked right/wrong, score, Game and GameStats saved, 80 % raises the difficulty, stage opens. */
+	/** Ten questions, marked right/wrong, score, Game and GameStats saved, 80 % raises the difficulty, stage opens. */
 	@Test
 	public void playALevel() throws Exception {
 		GameActivity game = openGame();
@@ -151,7 +151,7 @@ public class GameJobsTest extends GameTestBase {
 		assertEquals("5 40 33.0 4", game.currentlevel + " " + game.numberofquestions + " " + game.currentscore + " " + game.rewardsIndex);
 	}
 
-	/** J11: the tracker moves to the next point, the record is uploaded, the next level opens; past the last point, Congratulations. */
+	/** The tracker moves to the next point, the record is uploaded, the next level opens; past the last point, Congratulations. */
 	@Test
 	public void adventureStage() throws Exception {
 		GameActivity game = openGame();
@@ -263,7 +263,7 @@ public class GameJobsTest extends GameTestBase {
 		assertEquals("Level 7   1/10", text(level7, R.id.gameLevel));
 	}
 
-	/** J12: a new world: the offer, its download, then the button takes the game back to ONGOING and opens the stage. */
+	/** A new world: the offer, its download, then the button takes the game back to ONGOING and opens the stage. */
 	@Test
 	public void newWorldOfferDownloadsItAndPlaysOn() throws Exception {
 		openGame();
@@ -290,7 +290,7 @@ public class GameJobsTest extends GameTestBase {
 		assertEquals("ONGOING 2", currentGame().gamestatus + " " + currentGame().currentNumberOfAdventures);
 	}
 
-	/** J12: stars, balloons, the reward dialog (6-character code, game and profile ids), FINISHED, Done -> Profiles. */
+	/** Stars, balloons, the reward dialog (6-character code, game and profile ids), FINISHED, Done -> Profiles. */
 	@Test
 	public void congratulations() throws Exception {
 		openGame();

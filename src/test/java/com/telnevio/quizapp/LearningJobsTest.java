@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LearningJobsTest extends JobsTestBase {
 
-	/** J7: the age group's subjects are fetched, Maths unlocked, a locked one toasts, Maths opens Topics. */
+	/** The age group's subjects are fetched, Maths unlocked, a locked one toasts, Maths opens Topics. */
 	@Test
 	public void subjects() throws Exception {
 		Statistics.saveAgeId(2);
@@ -64,7 +64,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertOpened(TopicsActivity.class, nextStarted(screen, 0));
 	}
 
-	/** J7 rules: stored subjects are not fetched again and only the own age group shows; offline with none stored toasts. */
+	/** Rules: stored subjects are not fetched again and only the own age group shows; offline with none stored toasts. */
 	@Test
 	public void subjectsStoredOrOffline() throws Exception {
 		saveSubject("3", "Maths", "2");
@@ -81,7 +81,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertTrue(StubServer.received().isEmpty());
 	}
 
-	/** J8: first visit downloads questions and subtopics behind a progress dialog; a full topic opens AdventureHome. */
+	/** First visit downloads questions and subtopics behind a progress dialog; a full topic opens AdventureHome. */
 	@Test
 	public void topics() throws Exception {
 		Statistics.saveSubject("3");
@@ -104,7 +104,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertOpened(AdventureHomeActivity.class, nextStarted(screen, 0));
 	}
 
-	/** J8: a subject without questions toasts and returns to Subjects. */
+	/** A subject without questions toasts and returns to Subjects. */
 	@Test
 	public void topicsOfEmptySubject() throws Exception {
 		Statistics.saveSubject("99");
@@ -126,7 +126,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertEquals("An error occurred! Choose another subject", lastToast());
 	}
 
-	/** J8: a downloaded question without its difficulty is skipped; the dialog closes and the questions after it are stored. */
+	/** A downloaded question without its difficulty is skipped; the dialog closes and the questions after it are stored. */
 	@Test
 	public void topicsDownloadSkipsAMalformedQuestion() throws Exception {
 		String item = "{\"id\":%d,\"language\":\"English\",%s\"type\":\"True/False\",\"questionContent\":{\"question\":[\"2 × 3 = 6\"]},"
@@ -140,7 +140,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertEquals(1, questions(301));
 	}
 
-	/** J8 rule: more than 10 local questions open the topic directly; 10 or fewer download the topic first. */
+	/** Rule: more than 10 local questions open the topic directly; 10 or fewer download the topic first. */
 	@Test
 	public void topicDownloadThreshold() throws Exception {
 		Statistics.saveSubject("3");
@@ -168,7 +168,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertTrue(questions(302) > 10);
 	}
 
-	/** J9: the world art comes from AdventureService; Start animates, creates the Game at level 1 and opens GameActivity. */
+	/** The world art comes from AdventureService; Start animates, creates the Game at level 1 and opens GameActivity. */
 	@Test
 	public void adventureHome() throws Exception {
 		Intent service = new Intent(RuntimeEnvironment.getApplication(), AdventureService.class);
@@ -196,7 +196,7 @@ public class LearningJobsTest extends JobsTestBase {
 		assertEquals("maamandege", saved.adventure);
 	}
 
-	/** J9: without stored adventures the screen toasts and goes back to Topics. */
+	/** Without stored adventures the screen toasts and goes back to Topics. */
 	@Test
 	public void adventureHomeWithoutWorlds() throws Exception {
 		Activity screen = start(AdventureHomeActivity.class);

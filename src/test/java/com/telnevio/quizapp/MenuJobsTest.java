@@ -43,11 +43,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14, J17: the game menu, the game statistics, editing the profile; the report totals. */
+/** The game menu, the game statistics, editing the profile; the report totals. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest extends GameTestBase {
 
-	/** J13: each menu entry opens its screen with RETURN_CLASS, which returns to the level where it was; the subject list. */
+	/** Each menu entry opens its screen with RETURN_CLASS, which returns to the level where it was; the subject list. */
 	@Test
 	public void menuOpensScreensThatReturnToTheCaller() throws Exception {
 		Activity caller = openGame();
@@ -88,7 +88,7 @@ public class MenuJobsTest extends GameTestBase {
 		assertEquals("3", Statistics.getSubject());
 	}
 
-	/** J13: mid-game, another subject's topic goes on with the same game, level and score; picking the profile again resumes it. */
+	/** Mid-game, another subject's topic goes on with the same game, level and score; picking the profile again resumes it. */
 	@Test
 	public void changingSubjectMidGameKeepsTheGame() throws Exception {
 		GameActivity game = openGame();
@@ -110,7 +110,7 @@ public class MenuJobsTest extends GameTestBase {
 		assertEquals(401L, again.getIntent().getLongExtra("subtopic", 0));
 	}
 
-	/** J14: points, average, questions; adventures -> topics -> a bar chart per difficulty; back unwinds to the caller. */
+	/** Points, average, questions; adventures -> topics -> a bar chart per difficulty; back unwinds to the caller. */
 	@Test
 	public void gameStatistics() throws Exception {
 		GameActivity game = openGame();
@@ -189,7 +189,7 @@ public class MenuJobsTest extends GameTestBase {
 	}
 
 	/**
-	 * J17: the difficulty spinner opens once Hard was reached; name, language and an avatar (edit
+	 * The difficulty spinner opens once Hard was reached; name, language and an avatar (edit
 	 * icon -> photo dialog -> gender -> grid; Finish with none picked only toasts) are saved on the
 	 * server and here; Delete removes the profile on the server and here and opens Profiles.
 	 */
@@ -254,7 +254,7 @@ public class MenuJobsTest extends GameTestBase {
 		assertFalse(StubServer.profiles().containsKey("9001"));
 	}
 
-	/** J17: the photo dialog comes back after a rotation; a language change not saved keeps the level's session. */
+	/** The photo dialog comes back after a rotation; a language change not saved keeps the level's session. */
 	@Test
 	public void editProfileRotatedAndLanguageNotSaved() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");

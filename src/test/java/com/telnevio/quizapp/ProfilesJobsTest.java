@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5: splash, intro slides, first run, restore with a code, picking a profile; the saved-game record rule. */
+/** Splash, intro slides, first run, restore with a code, picking a profile; the saved-game record rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesJobsTest {
 
@@ -239,7 +239,7 @@ public class ProfilesJobsTest {
 		assertTrue(Statistics.freeDifficultySpinner("7002,301,Free_Difficulty_Spinner"));
 	}
 
-	/** J5: the saved game decides the screen a profile opens. */
+	/** The saved game decides the screen a profile opens. */
 	@Test
 	public void pickingAProfileOpensTheScreenItsGameNeeds() {
 		Statistics.saveParentCode("DEMO42");

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends JobsTestBase {
 
-	/** J6: create profile -> language -> step 1 -> server profile -> gender and avatar -> step 4 -> Play. */
+	/** Create profile -> language -> step 1 -> server profile -> gender and avatar -> step 4 -> Play. */
 	@Test
 	public void createProfile() throws Exception {
 		ProfilesActivity profiles = start(ProfilesActivity.class);

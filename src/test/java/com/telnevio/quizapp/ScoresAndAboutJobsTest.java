@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ScoresAndAboutJobsTest extends JobsTestBase {
 
-	/** J15: the own age group's top scores in server order; Close returns to the caller. */
+	/** The own age group's top scores in server order; Close returns to the caller. */
 	@Test
 	public void leaderBoard() throws Exception {
 		seedScores();
@@ -40,7 +40,7 @@ public class ScoresAndAboutJobsTest extends JobsTestBase {
 		assertOpened(SubjectsActivity.class, nextStarted(screen, 0));
 	}
 
-	/** J15 rules: ages up to 8 see group 1, 12 and over group 3; offline makes no request. */
+	/** Rules: ages up to 8 see group 1, 12 and over group 3; offline makes no request. */
 	@Test
 	public void leaderBoardAgeGroupsAndOffline() throws Exception {
 		seedScores();
@@ -58,7 +58,7 @@ public class ScoresAndAboutJobsTest extends JobsTestBase {
 		assertNull(((GridView) offline.findViewById(R.id.scoresGrid)).getAdapter());
 	}
 
-	/** J16: About game in Kiswahili, About us in English; each returns to its RETURN_CLASS. */
+	/** About game in Kiswahili, About us in English; each returns to its RETURN_CLASS. */
 	@Test
 	public void aboutScreens() throws Exception {
 		Statistics.saveLanguage("SWA");

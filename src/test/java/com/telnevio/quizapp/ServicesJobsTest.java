@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 push message, J19 question import with its answer-option rules, J20 preference helper. */
+/** Push message, question import with its answer-option rules, preference helper. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
 
@@ -80,7 +80,7 @@ public class ServicesJobsTest {
 		assertEquals(1, players.size());
 	}
 
-	/** J19, and the index-answer and true/false rules checked against the sums the stand-in serves. */
+	/** Question import, and the index-answer and true/false rules checked against the sums the stand-in serves. */
 	@Test
 	public void questionServiceStoresTheSubjectsQuestionsAndOptions() {
 		server();
